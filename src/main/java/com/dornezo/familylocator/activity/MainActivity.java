@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             CircleEntity circle = circles.get(position);
             spinnerText.setText(circle.getName());
             setCurrentCircle(circle);
-            mainFragment.changeCircle(currentCircle);
+            mainFragment.updateCircle(currentCircle);
             updateSwitchState(currentCircle);
         }
     };
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RatingManager.checkAndShowRating(MainActivity.this);
 
         /* track appsflyer */
-        AppsFlyerLib.c().a(MainActivity.this);
+        AppsFlyerLib.getInstance().a(MainActivity.this);
 
         ReportHelper.logEvent("main_in");
         GoogleServiceHelper.checkGooglePlayServices(getActivityRef());
@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             spinnerText.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mainFragment.changeCircle(currentCircle);
+                                    mainFragment.updateCircle(currentCircle);
                                     updateSwitchState(currentCircle);
                                 }
                             });
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
         // Every other click case closes the drawer after acting.
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ReportHelper.logEvent("share_app");
                 break;
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled.
         return true;
     }
@@ -519,16 +519,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             toolbar.setTitle(null);
             selectionToolbar.setVisibility(View.GONE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            mainFragment.exitSelectionMode();
+            mainFragment.showMyLocation();
         }
     }
 
     public void showPlace(PlaceEntity place, String circleId, int maxLocationNumber) {
-        mainFragment.showPlace(place, circleId, maxLocationNumber);
+        mainFragment.focusMember(place, circleId, maxLocationNumber);
     }
 
     public void setMapZoom(float z) {
-        mainFragment.setMapZoom(z);
+        mainFragment.scrollToOffset(z);
     }
 
     @Override
@@ -577,8 +577,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1004) {
             if (resultCode == RESULT_OK && mainFragment != null && mainFragment.isAdded()) {
-                mainFragment.locationSettingsResolved = true;
-                mainFragment.startLocationUpdates();
+                mainFragment.locationResolved = true;
+                mainFragment.requestLocationUpdates();
             }
         } else if (requestCode == 1005) {
             if (resultCode == RESULT_OK) {
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (PermissionManager.hasLocationPermission(this)) {
                 if (mainFragment != null && mainFragment.isAdded()) {
                     mainFragment.enableMyLocation();
-                    mainFragment.startLocationUpdates();
+                    mainFragment.requestLocationUpdates();
                 }
                 findViewById(R.id.content_permission).setVisibility(View.GONE);
             } else {
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (mainFragment != null && mainFragment.isAdded()) {
                     mainFragment.enableMyLocation();
-                    mainFragment.startLocationUpdates();
+                    mainFragment.requestLocationUpdates();
                 }
                 findViewById(R.id.content_permission).setVisibility(View.GONE);
                 ReportHelper.logEvent("locate_enabled_after_notify");
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             spinnerText.setText("");
             spinnerText.setVisibility(View.GONE);
             setCurrentCircle(null);
-            mainFragment.changeCircle(currentCircle);
+            mainFragment.updateCircle(currentCircle);
         } else {
             spinnerText.setVisibility(View.VISIBLE);
             circleSpinnerDialog.setCircles(circles);
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (changedId.equals(circles.get(i).getId())) {
                         setCurrentCircle(circles.get(i));
                         spinnerText.setText(currentCircle.getName());
-                        mainFragment.changeCircle(currentCircle);
+                        mainFragment.updateCircle(currentCircle);
                         break;
                     }
                 }
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int index = circles.indexOf(currentCircle);
                 if (index < 0) {
                     setCurrentCircle(circles.get(0));
-                    mainFragment.changeCircle(currentCircle);
+                    mainFragment.updateCircle(currentCircle);
                 }
                 spinnerText.setText(currentCircle.getName());
             } else {
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     spinnerText.setText("");
                     spinnerText.setVisibility(View.GONE);
                 }
-                mainFragment.changeCircle(currentCircle);
+                mainFragment.updateCircle(currentCircle);
             }
         }
         // Runs on every path, so the switch always reflects the selection that results.

@@ -74,8 +74,8 @@ public class WebActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (c() != null) {
-                    c().a(title);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(title);
                 }
             }
         });

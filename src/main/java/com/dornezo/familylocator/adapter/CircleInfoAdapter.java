@@ -62,7 +62,7 @@ public class CircleInfoAdapter extends RecyclerView.Adapter {
     }
 
     public void bindCircleInfoHolder(@NonNull CircleInfoHolder holder, int position) {
-        UserEntity entity = items.get(holder.e());
+        UserEntity entity = items.get(holder.getAdapterPosition());
         holder.nameView.setText(entity.getName());
         // Glide is tied to the context given at construction, not to the row's own view.
         Glide.with(context).load(entity.getPhotoUrl()).apply(new RequestOptions().circleCrop()).into(holder.avatarView);

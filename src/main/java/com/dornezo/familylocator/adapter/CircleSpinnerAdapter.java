@@ -68,7 +68,7 @@ public class CircleSpinnerAdapter extends RecyclerView.Adapter {
     }
 
     public void bindCircleSpinnerHolder(@NonNull CircleSpinnerHolder holder, int position) {
-        CircleEntity entity = items.get(holder.e());
+        CircleEntity entity = items.get(holder.getAdapterPosition());
         holder.nameView.setText(entity.getName());
         // Both listeners are replaced on every bind, so a recycled holder never keeps the previous
         // circle. putExtra compiles only if CircleEntity is Serializable or Parcelable.
@@ -86,8 +86,8 @@ public class CircleSpinnerAdapter extends RecyclerView.Adapter {
                 // Clicks do nothing until setOnItemClickListener is called. Passing null turns
                 // them off again.
                 if (listener != null) {
-                    // holder.e() is read when the click happens, not when the row was bound.
-                    listener.onItemClick(holder.e());
+                    // holder.getAdapterPosition() is read when the click happens, not when the row was bound.
+                    listener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });

@@ -71,7 +71,7 @@ public class CirclesAdapter extends RecyclerView.Adapter {
   }
 
   public void bindMyCircleGroupHolder(@NonNull MyCircleGroupHolder holder, int position) {
-    UserEntity entity = items.get(holder.e());
+    UserEntity entity = items.get(holder.getAdapterPosition());
     holder.nameView.setText(entity.getName());
     // Both branches set the text, so a recycled row never shows the previous member's address.
     // Without a current place, the get_address string is shown.

@@ -54,7 +54,7 @@ public class JoinCircleAdapter extends RecyclerView.Adapter{
     }
 
     public void bindJoinCircleHolder(@NonNull JoinCircleHolder holder, int position) {
-        UserEntity userEntity = items.get(holder.e());
+        UserEntity userEntity = items.get(holder.getAdapterPosition());
         // Glide's into() replaces any earlier request on this ImageView, and the placeholder
         // covers the old image while the new one loads.
         Glide.with(holder.rootView.getContext())

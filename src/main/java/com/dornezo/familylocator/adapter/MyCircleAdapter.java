@@ -42,6 +42,11 @@ public class MyCircleAdapter extends RecyclerView.Adapter implements
         notifyDataSetChanged();
     }
 
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -65,7 +70,7 @@ public class MyCircleAdapter extends RecyclerView.Adapter implements
     }
 
     public void bindMyCircleHolder(@NonNull MyCircleHolder holder, int position) {
-        CircleEntity entity = items.get(holder.e());
+        CircleEntity entity = items.get(holder.getAdapterPosition());
         // Resized on every bind. The change to the LayoutParams takes effect at the next layout
         // pass.
         holder.contentLayout.getLayoutParams().width = ScreenUtils.getScreenWidth(context);
@@ -81,9 +86,9 @@ public class MyCircleAdapter extends RecyclerView.Adapter implements
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // holder.d() is read at click time. The opened row is closed only after the
-                // listener returns.
-                int n = holder.d();
+                // holder.getLayoutPosition() is read at click time. The opened row is closed only
+                // after the listener returns.
+                int n = holder.getLayoutPosition();
                 listener.onSlidingViewClick(v, n);
                 closeOpenedView();
             }

@@ -55,7 +55,7 @@ public class PositionAdapter extends RecyclerView.Adapter {
     }
 
     public void bindPersonalPositionHolder(@NonNull PersonalPositionHolder holder, int position) {
-        PlaceEntity entity = items.get(holder.e());
+        PlaceEntity entity = items.get(holder.getAdapterPosition());
         Glide.with(holder.rootView.getContext()).load(entity.getPhotoUrl()).into(holder.avatarView);
         holder.nameView.setText(entity.getName());
         holder.addressView.setText(entity.getAddress());

@@ -103,7 +103,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
 
         if (users != null) {
             refreshAddresses();
-            circlesAdapter.setUsers(users);
+            circlesAdapter.setItems(users);
         }
 
         // A new wrapper is made each time the view is created. It stays null until then, which is
@@ -160,11 +160,11 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
             case R.id.img_join:
                 intent = new Intent(mainActivity, JoinCircleActivity.class);
                 startActivity(intent);
-                ReportHelper.reportEvent("join_circle_banner_bottom_main_click");
+                ReportHelper.logEvent("join_circle_banner_bottom_main_click");
                 break;
             case R.id.btn_rate:
             case R.id.img_rate:
-                ReportHelper.reportEvent("evaluation_bottom_main_click");
+                ReportHelper.logEvent("evaluation_bottom_main_click");
                 RatingDialog ratingDialog = new RatingDialog(mainActivity, new RatingDialog.OnRatedListener() {
                     @Override
                     public void onRated() {
@@ -179,7 +179,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
                         getString(R.string.app_name),
                         "https://play.google.com/store/apps/details?id=familylocator.maps.friendslocator");
                 ShareUtils.shareText(mainActivity, shareMsg);
-                ReportHelper.reportEvent("share_bottom_main_click");
+                ReportHelper.logEvent("share_bottom_main_click");
                 break;
             default:
                 break;
@@ -235,7 +235,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
                 circlesAdapter = new CirclesAdapter(this);
             }
             if (users != null) {
-                circlesAdapter.setUsers(users);
+                circlesAdapter.setItems(users);
                 if (headerFooterWrapper!= null) {
                     headerFooterWrapper.notifyDataSetChanged();
                 }
@@ -257,7 +257,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
                 circlesAdapter = new CirclesAdapter(this);
             }
             refreshAddresses();
-            circlesAdapter.setUsers(users);
+            circlesAdapter.setItems(users);
             if (headerFooterWrapper!= null) {
                 headerFooterWrapper.notifyDataSetChanged();
             }
@@ -339,7 +339,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
                             users.get(i).getCurrentPlace().setAddress("Get Address Failed!");
                         }
                         if (circlesAdapter != null && headerFooterWrapper != null) {
-                            circlesAdapter.setUsers(users);
+                            circlesAdapter.setItems(users);
                             headerFooterWrapper.notifyDataSetChanged();
                         }
                     }
@@ -415,8 +415,8 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onItemClick(View itemView) {
-        showMemberDetail(circleRecyclerView.f(itemView));
-        ReportHelper.reportEvent("list_member_click");
+        showMemberDetail(circleRecyclerView.getChildAdapterPosition(itemView));
+        ReportHelper.logEvent("list_member_click");
     }
 
     @Override

@@ -132,12 +132,12 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         super.onActivityCreated(savedInstanceState);
         // The null check keeps a single SupportMapFragment; the same "mapFragment" tag is used
         // when it is added below.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().a("mapFragment");
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("mapFragment");
         if (mapFragment == null) {
             mapFragment = new SupportMapFragment();
-            getChildFragmentManager().a()
-                    .a(R.id.map, mapFragment, "mapFragment")
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.map, mapFragment, "mapFragment")
+                    .commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -185,8 +185,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction t = getActivity().getSupportFragmentManager().a();
-        t.b(R.id.place_fragment, fragment).d();
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.place_fragment, fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -194,19 +194,19 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
      * happens when either argument is null.
      */
     private void switchFragments(Fragment newFragment, Fragment currentFragment) {
-        FragmentTransaction t = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
 
         if (newFragment != null && currentFragment != null) {
             if (newFragment.isAdded() && currentFragment.isAdded()) {
-                t.b(newFragment).c(currentFragment).c();
+                t.hide(newFragment).show(currentFragment).commit();
             } else {
                 if (!newFragment.isAdded()) {
-                    t.a(R.id.place_fragment, newFragment);
+                    t.add(R.id.place_fragment, newFragment);
                 }
                 if (!currentFragment.isAdded()) {
-                    t.a(R.id.place_fragment, currentFragment);
+                    t.add(R.id.place_fragment, currentFragment);
                 }
-                t.b(newFragment).c(currentFragment).c();
+                t.hide(newFragment).show(currentFragment).commit();
             }
         }
     }
@@ -221,7 +221,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
      * Setting circleSelected opens, together with location, the gates in updateCircle and
      * onLocationChanged.
      */
-    public void showCircle(CircleEntity circle) {
+    public void setInitialCircle(CircleEntity circle) {
         if (!circleSelected) {
             circleSelected = true;
         }
@@ -821,13 +821,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (name != null) {
-            for (int i = 0; i < markers.size(); i++) {
-                if (name.equals((markers.get(i).getTag()))) {
+        CircleEntity shown = circle != null ? circle : fallbackCircle;
+        if (name != null && shown != null) {
+            for (int i = 0; i < shown.getUsers().size(); i++) {
+                if (shown.getUsers().get(i) != null && name.equals(shown.getUsers().get(i).getUid())) {
                     mapContainer.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.circle_member_detail_height));
                     refreshContent.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.circle_member_detail_height));
-                    // i is the position in markers, which can differ from the member's position in
-                    // the circle.
+                    // i is the member's position in the shown circle's users, found by the marker's
+                    // uid tag: markers skip members without a place and follow avatar load order.
                     circleMainFragment.showMemberDetail(i);
                     break;
                 }

@@ -33,7 +33,7 @@ public class LocationUpdateWorker extends Worker {
         Log.d("worker-->", "doWork");
         reportLastLocation();
         // Returns RETRY on every run, whether or not a location was found or uploaded.
-        return Result.RETRY;
+        return Result.retry();
     }
 
     /**

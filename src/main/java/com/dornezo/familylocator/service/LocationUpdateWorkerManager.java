@@ -49,6 +49,6 @@ public class LocationUpdateWorkerManager {
     }
 
     public void stopUpdates() {
-        WorkManager.getInstance().b();
+        WorkManager.getInstance().cancelAllWork();
     }
 }

@@ -24,20 +24,20 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
    * The two delegate calls run before super.onCreate, and the order is kept as written.
    */
   @Override protected void onCreate(Bundle savedInstanceState) {
-    getDelegate().i();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
 
     // The action bar can be null here; the up-button setup is then skipped.
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
   @Override protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   public ActionBar getSupportActionBar() {
@@ -51,7 +51,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   }
 
   @Override public void setContentView(@LayoutRes int layoutResID) {
-    getDelegate().b(layoutResID);
+    getDelegate().setContentView(layoutResID);
   }
 
   @Override public void setContentView(View view) {
@@ -59,16 +59,16 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   }
 
   @Override public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   @Override public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override protected void onPostResume() {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
   }
 
   @Override protected void onTitleChanged(CharSequence title, int color) {
@@ -83,16 +83,16 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
   @Override protected void onStop() {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   @Override public void invalidateOptionsMenu() {
-    getDelegate().f();
+    getDelegate().invalidateOptionsMenu();
   }
 
   /**

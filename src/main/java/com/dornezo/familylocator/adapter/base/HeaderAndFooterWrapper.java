@@ -49,11 +49,11 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Header and footer keys are tested first, and the inner adapter is asked only when
         // neither matches.
-        if (mHeaderViews.a(viewType) != null) {
-            return ViewHolder.create(parent.getContext(), mHeaderViews.a(viewType));
+        if (mHeaderViews.get(viewType) != null) {
+            return ViewHolder.create(parent.getContext(), mHeaderViews.get(viewType));
 
-        } else if (mFooterViews.a(viewType) != null) {
-            ViewHolder viewHolder = ViewHolder.create(parent.getContext(), mFooterViews.a(viewType));
+        } else if (mFooterViews.get(viewType) != null) {
+            ViewHolder viewHolder = ViewHolder.create(parent.getContext(), mFooterViews.get(viewType));
             // The listener is read at click time, so a null listener leaves footer clicks without
             // effect.
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -73,11 +73,11 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
     @Override
     public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            return mHeaderViews.d(position);
+            return mHeaderViews.keyAt(position);
         } else if (isFooterPosition(position)) {
             // The footer index is the position minus headers and inner items. For example,
             // position 7 with 2 headers and 5 items gives index 0.
-            return mFooterViews.d(position - getHeaderCount() - getInnerItemCount());
+            return mFooterViews.keyAt(position - getHeaderCount() - getInnerItemCount());
         }
         return mInnerAdapter.getItemViewType(position - getHeaderCount());
     }
@@ -113,17 +113,17 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
                     public int getSpanSize(GridLayoutManager layoutManager,
                                         GridLayoutManager.SpanSizeLookup oldLookup,
                                         int position) {
-                        // Header and footer rows take the layout manager's c() value. Inner rows
+                        // Header and footer rows take the layout manager's span count. Inner rows
                         // keep the previous lookup's size, or 1 when none was set.
                         int viewType = getItemViewType(position);
-                        if (mHeaderViews.a(viewType) != null) {
-                            return layoutManager.c();
+                        if (mHeaderViews.get(viewType) != null) {
+                            return layoutManager.getSpanCount();
                         }
-                        if (mFooterViews.a(viewType) != null) {
-                            return layoutManager.c();
+                        if (mFooterViews.get(viewType) != null) {
+                            return layoutManager.getSpanCount();
                         }
                         if (oldLookup != null) {
-                            return oldLookup.a(position);
+                            return oldLookup.getSpanSize(position);
                         }
                         return 1;
                     }
@@ -135,14 +135,14 @@ public class HeaderAndFooterWrapper<T> extends RecyclerView.Adapter<RecyclerView
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         // The inner adapter is notified for every row, including headers and footers.
         mInnerAdapter.onViewAttachedToWindow(holder);
-        int position = holder.d();
+        int position = holder.getLayoutPosition();
         if (isHeaderPosition(position) || isFooterPosition(position)) {
             WrapperUtils.setFullSpan(holder);
         }
     }
 
     public void addFooterView(View view) {
-        mFooterViews.b(BASE_ITEM_TYPE_FOOTER + mFooterViews.size(), view);
+        mFooterViews.put(BASE_ITEM_TYPE_FOOTER + mFooterViews.size(), view);
     }
 
     public int getHeaderCount() {

@@ -84,16 +84,16 @@ public class FCMNotification {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification builtNotification =
                 new NotificationCompat.Builder(context, channelId)
-                        .a(R.drawable.ic_stat_ic_notification)
-                        .b(context.getResources().getColor(R.color.colorAccent))
-                        .a(notification.getTitle() != null
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                        .setColor(context.getResources().getColor(R.color.colorAccent))
+                        .setContentTitle(notification.getTitle() != null
                                 ? notification.getTitle()
                                 : context.getString(R.string.app_name))
-                        .b(notification.getBody())
-                        .a(true)
-                        .a(defaultSoundUri)
-                        .a(pendingIntent)
-                        .b();
+                        .setContentText(notification.getBody())
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent)
+                        .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.

@@ -36,10 +36,10 @@ public abstract class AppDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = Room.a(App.getContext(),
+                    instance = Room.databaseBuilder(App.getContext(),
                             AppDatabase.class, DB_NAME)
-                            .a()
-                            .c();
+                            .allowMainThreadQueries()
+                            .build();
                 }
             }
         }

@@ -28,18 +28,18 @@ public class AppDatabase_Impl extends AppDatabase {
 		// must equal the identity_hash written into room_master_table.
 		SupportSQLiteOpenHelper.Callback helper = new RoomOpenHelper(configuration, new android.arch.persistence.room.RoomOpenHelper.Delegate(1) {
 			public void createAllTables(SupportSQLiteDatabase database) {
-				database.c("CREATE TABLE IF NOT EXISTS `user` (`uid` TEXT NOT NULL, `name` TEXT, `photoUrl` TEXT, `phoneNumber` TEXT, `email` TEXT, `token` TEXT, `provider` TEXT, `fcmToken` TEXT, `isRegister` INTEGER NOT NULL, PRIMARY KEY(`uid`))");
-				database.c("CREATE TABLE IF NOT EXISTS `home_data` (`ts` INTEGER NOT NULL, `result` TEXT, PRIMARY KEY(`ts`))");
-				database.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+				database.execSQL("CREATE TABLE IF NOT EXISTS `user` (`uid` TEXT NOT NULL, `name` TEXT, `photoUrl` TEXT, `phoneNumber` TEXT, `email` TEXT, `token` TEXT, `provider` TEXT, `fcmToken` TEXT, `isRegister` INTEGER NOT NULL, PRIMARY KEY(`uid`))");
+				database.execSQL("CREATE TABLE IF NOT EXISTS `home_data` (`ts` INTEGER NOT NULL, `result` TEXT, PRIMARY KEY(`ts`))");
+				database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
 				// INSERT OR REPLACE keeps a single row under id 42 even if table creation runs
 				// again.
-				database.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1fb24643fffd2d1aea7d6b4e1a128c25\")");
+				database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1fb24643fffd2d1aea7d6b4e1a128c25\")");
 			}
 
 			// Drops only the two entity tables; room_master_table is left in place.
 			public void dropAllTables(SupportSQLiteDatabase database) {
-				database.c("DROP TABLE IF EXISTS `user`");
-				database.c("DROP TABLE IF EXISTS `home_data`");
+				database.execSQL("DROP TABLE IF EXISTS `user`");
+				database.execSQL("DROP TABLE IF EXISTS `home_data`");
 			}
 
 			protected void onCreate(SupportSQLiteDatabase database) {
@@ -47,7 +47,7 @@ public class AppDatabase_Impl extends AppDatabase {
 					int i = 0;
 
 					for(int size = AppDatabase_Impl.this.mCallbacks.size(); i < size; ++i) {
-						((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(i)).a(database);
+						((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(i)).onCreate(database);
 					}
 				}
 
@@ -62,7 +62,7 @@ public class AppDatabase_Impl extends AppDatabase {
 					int i = 0;
 
 					for(int size = AppDatabase_Impl.this.mCallbacks.size(); i < size; ++i) {
-						((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(i)).b(database);
+						((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(i)).onOpen(database);
 					}
 				}
 
@@ -86,7 +86,7 @@ public class AppDatabase_Impl extends AppDatabase {
 				HashSet userForeignKeys = new HashSet(0);
 				HashSet userIndices = new HashSet(0);
 				TableInfo userExpected = new TableInfo("user", userColumns, userForeignKeys, userIndices);
-				TableInfo userExisting = TableInfo.a(database, "user");
+				TableInfo userExisting = TableInfo.read(database, "user");
 				if(!userExpected.equals(userExisting)) {
 					throw new IllegalStateException("Migration didn't properly handle user(com.dornezo.familylocator.data.entity.UserEntity).\n Expected:\n" + userExpected + "\n Found:\n" + userExisting);
 				} else {
@@ -96,15 +96,15 @@ public class AppDatabase_Impl extends AppDatabase {
 					HashSet homeDataForeignKeys = new HashSet(0);
 					HashSet homeDataIndices = new HashSet(0);
 					TableInfo homeDataExpected = new TableInfo("home_data", homeDataColumns, homeDataForeignKeys, homeDataIndices);
-					TableInfo homeDataExisting = TableInfo.a(database, "home_data");
+					TableInfo homeDataExisting = TableInfo.read(database, "home_data");
 					if(!homeDataExpected.equals(homeDataExisting)) {
 						throw new IllegalStateException("Migration didn't properly handle home_data(com.dornezo.familylocator.data.entity.HomeDataEntity).\n Expected:\n" + homeDataExpected + "\n Found:\n" + homeDataExisting);
 					}
 				}
 			}
 		}, "1fb24643fffd2d1aea7d6b4e1a128c25", "fbe5d7886bd920b632b76665b4fc6883");
-		SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.a(configuration.b).a(configuration.c).a(helper).a();
-		return configuration.a.a(helperConfiguration);
+		SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(helper).build();
+		return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
 	}
 
 	@Override
@@ -119,20 +119,20 @@ public class AppDatabase_Impl extends AppDatabase {
 	 */
 	public void clearAllTables() {
 		super.assertNotMainThread();
-		SupportSQLiteDatabase database = super.getOpenHelper().a();
+		SupportSQLiteDatabase database = super.getOpenHelper().getWritableDatabase();
 
 		try {
 			super.beginTransaction();
-			database.c("DELETE FROM `user`");
-			database.c("DELETE FROM `home_data`");
+			database.execSQL("DELETE FROM `user`");
+			database.execSQL("DELETE FROM `home_data`");
 			super.setTransactionSuccessful();
 		} finally {
 			// Runs even when a delete fails. The transaction is ended, the checkpoint query's
 			// result is closed at once, and then VACUUM may run.
 			super.endTransaction();
-			database.b("PRAGMA wal_checkpoint(FULL)").close();
-			if(!database.d()) {
-				database.c("VACUUM");
+			database.query("PRAGMA wal_checkpoint(FULL)").close();
+			if(!database.inTransaction()) {
+				database.execSQL("VACUUM");
 			}
 
 		}

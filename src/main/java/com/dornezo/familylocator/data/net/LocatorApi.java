@@ -21,6 +21,15 @@ public class LocatorApi {
 
     static String TAG = "LocatorApi";
 
+    // Both base addresses are read on every call, so a run or a test can point them at another server.
+    static String apiBase() {
+        return System.getProperty("locator.api.base", "https://app-backend.example");
+    }
+
+    static String feedbackBase() {
+        return System.getProperty("locator.feedback.base", "https://feedback-backend.example");
+    }
+
     // ================ User ===============================
     public static void requestUserLogin(UserEntity user, ApiCallback.HttpApiDataCallback<String> apiCallback) {
 
@@ -37,7 +46,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = "https://app-backend.example/fl/v1/api/user/login";
+        String apiUrl = apiBase() + "/fl/v1/api/user/login";
 
         // This is a raw type, so values of any type can be put. ParameterArrayMap skips null or
         // empty values, so missing user fields are left out of the body rather than sent empty.
@@ -72,7 +81,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/user/userinfo/%s", user.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/user/userinfo/%s", user.getUid());
 
         // This map is passed in the headers position of getRequest, and the params position is
         // null. The token therefore travels as a header, not as a query value.
@@ -95,7 +104,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/user/update/%s", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/user/update/%s", entity.getUid());
 
         // This body has the same fields as login, but this call also requires the token and
         // repeats it in the Authentication header.
@@ -134,7 +143,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/user/logout/%s", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/user/logout/%s", entity.getUid());
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -159,7 +168,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/user/delete/%s", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/user/delete/%s", entity.getUid());
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -191,7 +200,7 @@ public class LocatorApi {
         }
 
         // The path order is caller uid, then target uid, then circle id.
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/location/%s/%s/get/%s", entity.getUid(), targetUserId, cid);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/location/%s/%s/get/%s", entity.getUid(), targetUserId, cid);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -224,7 +233,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/location/update/%s", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/location/update/%s", entity.getUid());
 
         ParameterArrayMap params = new ParameterArrayMap<>();
         params.put("name", placeEntity.getName());
@@ -283,7 +292,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/location/checkin/%s/%s", entity.getUid(), circleId);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/location/checkin/%s/%s", entity.getUid(), circleId);
 
         ParameterArrayMap params = new ParameterArrayMap<>();
         params.put("name", placeEntity.getName());
@@ -341,7 +350,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/create/%s", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/create/%s", entity.getUid());
 
 
         // The entity itself goes to JsonUtils.a, not a ParameterArrayMap, so the empty-value
@@ -375,7 +384,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/%s/invite_code", entity.getUid(), cid);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/%s/invite_code", entity.getUid(), cid);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -404,7 +413,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/info/?invite_code=%s", entity.getUid(), inviteCode);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/info/?invite_code=%s", entity.getUid(), inviteCode);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -434,7 +443,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/join/?cid=%s&invite_code=%s", entity.getUid(), cid, inviteCode);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/join/?cid=%s&invite_code=%s", entity.getUid(), cid, inviteCode);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -463,7 +472,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/leave/%s", entity.getUid(), leaveCircleId);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/leave/%s", entity.getUid(), leaveCircleId);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -488,7 +497,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/all_info", entity.getUid());
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/all_info", entity.getUid());
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -516,7 +525,7 @@ public class LocatorApi {
             return;
         }
 
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/info/?cid=%s", entity.getUid(), cid);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/info/?cid=%s", entity.getUid(), cid);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -540,7 +549,7 @@ public class LocatorApi {
 
         // Unlike the other circle paths, cid comes before uid here. %d writes isSharable as a
         // decimal int, so 1 gives sharable=1 and 0 gives sharable=0.
-        String apiUrl = String.format("https://app-backend.example/fl/v1/api/circle/%s/%s/setting/?sharable=%d", cid, entity.getUid(), isSharable);
+        String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/%s/%s/setting/?sharable=%d", cid, entity.getUid(), isSharable);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -567,7 +576,7 @@ public class LocatorApi {
         }
 
         // This call goes to a separate feedback host and sends no Authentication header.
-        String apiUrl = "https://feedback-backend.example/hk/gf/api/v1/comment/save";
+        String apiUrl = feedbackBase() + "/hk/gf/api/v1/comment/save";
 
 
         ParameterArrayMap params = new ParameterArrayMap<>();

@@ -1,0 +1,54 @@
+// Stand-in for Google Maps (play-services-maps) Marker: a marker on a GoogleMap; remove() takes it off the map.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public final class Marker {
+
+    private final Collection<Marker> map;
+    private final String title;
+    private final BitmapDescriptor icon;
+    private LatLng position;
+    private Object tag;
+
+    /**
+     * map: the map's marker collection, which remove() leaves.
+     */
+    public Marker(MarkerOptions options, Collection<Marker> map) {
+        this.map = map;
+        this.position = options.getPosition();
+        this.title = options.getTitle();
+        this.icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * Stand-in only, for tests.
+     */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
