@@ -42,14 +42,6 @@ class RequestHelper {
         }
 
         Request.Builder builder = new Request.Builder();
-        // FORCE_CACHE never touches the network, and OkHttp returns 504 when nothing is cached.
-        // FORCE_NETWORK skips the cache on reads.
-        if (isCache) {
-            builder.cacheControl(CacheControl.FORCE_CACHE);
-        } else {
-            builder.cacheControl(CacheControl.FORCE_NETWORK);
-        }
-
         builder.get().url(url);
 
         // 拼接请求头
@@ -59,6 +51,15 @@ class RequestHelper {
                 headBuilder.add(entry.getKey(), entry.getValue());
             }
             builder.headers(headBuilder.build());
+        }
+
+        // Applied after headers(), which replaces all headers, so that Cache-Control survives.
+        // FORCE_CACHE never touches the network, and OkHttp returns 504 when nothing is cached.
+        // FORCE_NETWORK skips the cache on reads.
+        if (isCache) {
+            builder.cacheControl(CacheControl.FORCE_CACHE);
+        } else {
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
         }
         return builder.build();
     }
