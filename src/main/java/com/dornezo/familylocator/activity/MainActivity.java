@@ -307,12 +307,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (activity != null && !activity.isFinishing()) {
                     DialogUtils.dismissLoading();
                     MainActivity.this.circles = circles;
+                    // The chooser always gets the new list, because circleSelectedListener's
+                    // position indexes this list.
+                    if (circles != null) {
+                        circleSpinnerDialog.setCircles(circles);
+                    }
                     if (MainActivity.this.circles != null && !MainActivity.this.circles.isEmpty()) {
                         int index = MainActivity.this.circles.indexOf(currentCircle);
                         // The screen is only updated when the circle already selected is still in
                         // the new list, matched through CircleEntity's equals. If it was removed,
-                        // or nothing was selected, only the stored list changes and the spinner,
-                        // switch and map keep their old state.
+                        // or nothing was selected, only the stored list and the chooser's rows
+                        // change; the spinner text, switch and map keep their old state.
                         if (currentCircle != null && index >= 0) {
                             setCurrentCircle(MainActivity.this.circles.get(index));
 
@@ -335,7 +340,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             updateSwitchState(currentCircle);
                             spinnerText.setVisibility(circles.size() > 0 ? View.VISIBLE : View.GONE);
                             spinnerText.setText(currentCircle.getName());
-                            circleSpinnerDialog.setCircles(MainActivity.this.circles);
 
                             // The map change and the second switch update are posted to the
                             // spinner's queue, so they run after the text and dialog updates above
