@@ -7,7 +7,6 @@ public final class Marker {
 
     private final Collection<Marker> map;
     private final String title;
-    private final BitmapDescriptor icon;
     private LatLng position;
     private Object tag;
 
@@ -18,7 +17,6 @@ public final class Marker {
         this.map = map;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -39,13 +37,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    /**
-     * Stand-in only, for tests.
-     */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void remove() {
