@@ -28,7 +28,6 @@ import com.dornezo.familylocator.data.LocatorFacade;
 import com.dornezo.familylocator.data.entity.CircleEntity;
 import com.dornezo.familylocator.data.entity.PlaceEntity;
 import com.dornezo.familylocator.data.entity.UserEntity;
-import com.dornezo.familylocator.data.net.DataRequestListener.DataListener;
 import com.dornezo.familylocator.fragment.MainFragment;
 import com.dornezo.familylocator.testsupport.AppTest;
 import com.dornezo.familylocator.ui.dialog.FeedbackDialog;
@@ -54,7 +53,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -93,27 +91,6 @@ public class MainActivityTest extends AppTest {
         f.deleteOnExit();
         Files.write(f.toPath(), Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0));
         return f.toURI().toString();
-    }
-
-    /** Runs a data-layer request and returns what its listener got. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <T> T call(Consumer<DataListener> request) {
-        Object[] r = new Object[2];
-        request.accept(new DataListener() {
-            public void start() {
-            }
-
-            public void success(Object t) {
-                r[0] = t == null ? "" : t;
-            }
-
-            public void failed(Exception e) {
-                r[1] = e;
-            }
-        });
-        await(() -> r[0] != null || r[1] != null);
-        if (r[1] != null) throw new AssertionError(r[1]);
-        return (T) r[0];
     }
 
     static final List<ActivityController<MainActivity>> STARTED = new ArrayList<>();

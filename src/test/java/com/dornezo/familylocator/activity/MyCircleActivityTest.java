@@ -1,6 +1,5 @@
 package com.dornezo.familylocator.activity;
 
-import static com.dornezo.familylocator.data.LocatorFacadeFlowTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

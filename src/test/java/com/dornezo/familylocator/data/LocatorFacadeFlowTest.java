@@ -12,7 +12,6 @@ import com.dornezo.familylocator.data.entity.CircleEntity;
 import com.dornezo.familylocator.data.entity.PlaceEntity;
 import com.dornezo.familylocator.data.entity.UserEntity;
 import com.dornezo.familylocator.data.net.ApiException;
-import com.dornezo.familylocator.data.net.DataRequestListener.DataListener;
 import com.dornezo.familylocator.testsupport.AppTest;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Issue 8's "Done when": two users through LocatorFacade and LocatorApi against the backend stand-in. */
 public class LocatorFacadeFlowTest extends AppTest {
@@ -83,40 +81,5 @@ public class LocatorFacadeFlowTest extends AppTest {
         p.setLatitude(lat);
         p.setLongitude(lng);
         return p;
-    }
-
-    /** Runs one facade call to its answer and returns what success got; a failure is thrown. */
-    @SuppressWarnings("unchecked")
-    public static <T> T call(Consumer<DataListener> request) {
-        Object answer = attempt(request);
-        if (answer instanceof Exception) {
-            throw new AssertionError((Exception) answer);
-        }
-        return (T) answer;
-    }
-
-    /** Runs one facade call to its answer and returns what success got, or the failure. */
-    @SuppressWarnings("unchecked")
-    public static Object attempt(Consumer<DataListener> request) {
-        final Object[] answer = new Object[2];
-        request.accept(new DataListener<Object>() {
-            @Override
-            public void start() {
-            }
-
-            @Override
-            public void success(Object data) {
-                answer[0] = data;
-                answer[1] = true;
-            }
-
-            @Override
-            public void failed(Exception exp) {
-                answer[0] = exp;
-                answer[1] = true;
-            }
-        });
-        await(() -> answer[1] != null);
-        return answer[0];
     }
 }

@@ -18,7 +18,6 @@ import com.dornezo.familylocator.activity.MainActivity;
 import com.dornezo.familylocator.activity.SplashActivity;
 import com.dornezo.familylocator.data.LocatorFacade;
 import com.dornezo.familylocator.data.entity.CircleEntity;
-import com.dornezo.familylocator.data.net.DataRequestListener;
 import com.dornezo.familylocator.testsupport.AppTest;
 import com.dornezo.familylocator.ui.dialog.CheckinResultDialog;
 import com.google.firebase.messaging.RemoteMessage;
@@ -43,14 +42,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     private static CircleEntity create(String name) {
-        CircleEntity[] made = new CircleEntity[1];
-        LocatorFacade.getInstance().createCircle(name, new DataRequestListener.DataListener<CircleEntity>() {
-            public void start() { }
-            public void success(CircleEntity c) { made[0] = c; }
-            public void failed(Exception e) { throw new AssertionError(e); }
-        });
-        await(() -> made[0] != null);
-        return made[0];
+        return call(l -> LocatorFacade.getInstance().createCircle(name, l));
     }
 
     private static void push(Intent extras) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dornezo.familylocator.data.LocatorFacade;
-import com.dornezo.familylocator.data.net.DataRequestListener;
+import com.dornezo.familylocator.data.net.DataRequestListener.DataListener;
 import com.dornezo.familylocator.data.entity.UserEntity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -71,27 +72,41 @@ public abstract class AppTest {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
         shadowOf(Looper.getMainLooper()).idle();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        final UserEntity[] result = new UserEntity[1];
-        final Exception[] error = new Exception[1];
-        LocatorFacade.getInstance().login(user, new DataRequestListener.DataListener<UserEntity>() {
+        return call(l -> LocatorFacade.getInstance().login(user, l));
+    }
+
+    /** Runs one facade call to its answer and returns what success got; a failure is thrown. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<DataListener> request) {
+        Object answer = attempt(request);
+        if (answer instanceof Exception) {
+            throw new AssertionError((Exception) answer);
+        }
+        return (T) answer;
+    }
+
+    /** Runs one facade call to its answer and returns what success got, or the failure. */
+    @SuppressWarnings("unchecked")
+    public static Object attempt(Consumer<DataListener> request) {
+        final Object[] answer = new Object[2];
+        request.accept(new DataListener<Object>() {
             @Override
             public void start() {
             }
 
             @Override
-            public void success(UserEntity userEntity) {
-                result[0] = userEntity;
+            public void success(Object data) {
+                answer[0] = data;
+                answer[1] = true;
             }
 
             @Override
             public void failed(Exception exp) {
-                error[0] = exp;
+                answer[0] = exp;
+                answer[1] = true;
             }
         });
-        await(() -> result[0] != null || error[0] != null);
-        if (error[0] != null) {
-            throw new AssertionError(error[0]);
-        }
-        return result[0];
+        await(() -> answer[1] != null);
+        return answer[0];
     }
 }

@@ -47,13 +47,7 @@ public class ApiExceptionTest extends AppTest {
     public void rejectedTokenSignsOutAndDialogLeadsToSplash() {
         user.setToken("expired");
         LocatorFacade.getInstance().setCurrentUser(user);
-        Exception[] failure = new Exception[1];
-        LocatorFacade.getInstance().getCircleInviteCode("1", new DataRequestListener.DataListener<String>() {
-            public void start() { }
-            public void success(String code) { }
-            public void failed(Exception e) { failure[0] = e; }
-        });
-        await(() -> failure[0] != null);
+        attempt(l -> LocatorFacade.getInstance().getCircleInviteCode("1", l));
         assertNull(LocatorFacade.getInstance().getCurrentUser());
         Intent next = confirm("Your session has expired. Please sign in again.");
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
