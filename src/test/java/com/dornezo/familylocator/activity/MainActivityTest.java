@@ -207,10 +207,9 @@ public class MainActivityTest extends AppTest {
         Switch s = a.findViewById(R.id.switch_location_sharing);
         assertTrue(s.isChecked());
         s.performClick();
-        await(() -> server.getCircle(home.getId()).members.get(ann.getUid()).status == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> a.getString(R.string.switch_location_sharing_subtitle_off).equals(text(a, R.id.tv_switch_subtitle)));
         assertFalse(s.isChecked());
-        assertEquals(a.getString(R.string.switch_location_sharing_subtitle_off), text(a, R.id.tv_switch_subtitle));
+        assertTrue(server.getCircle(home.getId()).members.get(ann.getUid()).status == 0);
     }
 
     @Test

@@ -58,8 +58,8 @@ public class UserProfileActivityTest extends AppTest {
         assertEquals("Patty", ((TextView) profile.findViewById(R.id.tv_user_name)).getText().toString());
 
         shadowOf(profile).clickMenuItem(R.id.save);
-        await(() -> "Patty".equals(server.getUser(uid).name));
-        assertEquals("Patty", LocatorFacade.getInstance().getCurrentUser().getName());
+        await(() -> "Patty".equals(LocatorFacade.getInstance().getCurrentUser().getName()));
+        assertEquals("Patty", server.getUser(uid).name);
         assertEquals("Patty", profile.getSupportActionBar().getTitle().toString());
     }
 
