@@ -847,9 +847,9 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         // A 0.1 zoom-level threshold ignores small drift, for example 14.0 to 14.05 logs nothing.
         // Consecutive changes are compared.
         if (currentZoom - lastZoom > 0.1) {
-            ReportHelper.logEvent("zoom_out_map");
-        } else if (lastZoom - currentZoom > 0.1) {
             ReportHelper.logEvent("zoom_in_map");
+        } else if (lastZoom - currentZoom > 0.1) {
+            ReportHelper.logEvent("zoom_out_map");
         }
         lastZoom = currentZoom;
     }

@@ -32,8 +32,9 @@ public class LocationUpdateWorker extends Worker {
     public Result doWork() {
         Log.d("worker-->", "doWork");
         reportLastLocation();
-        // Returns RETRY on every run, whether or not a location was found or uploaded.
-        return Result.retry();
+        // Returns SUCCESS on every run, whether or not a location was found or uploaded, so the
+        // periodic work keeps its period.
+        return Result.success();
     }
 
     /**

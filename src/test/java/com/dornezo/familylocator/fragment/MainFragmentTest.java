@@ -120,7 +120,7 @@ public class MainFragmentTest extends AppTest {
         for (float z : new float[]{10.05f, 10.13f, 10.2f, 10.5f, 10.45f, 10.2f}) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(1, 1), z));
         }
-        await(() -> count("zoom_out_map") == 3 && count("zoom_in_map") == 1);
+        await(() -> count("zoom_in_map") == 3 && count("zoom_out_map") == 1);
         map.performMapClick(new LatLng(1, 1));
         await(() -> count("map_click") == 1);
         assertEquals(4, count("zoom_"));

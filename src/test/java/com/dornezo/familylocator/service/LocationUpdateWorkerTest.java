@@ -76,32 +76,35 @@ public class LocationUpdateWorkerTest extends AppTest {
     }
 
     @Test
-    public void workerRunByWorkManagerUploadsLastKnownLocation() {
+    public void workerRunByWorkManagerUploadsLastKnownLocationAndCountsAsSucceeded() {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         deviceAt(LocationManager.GPS_PROVIDER, 48.85, 2.35);
-        WorkManager.getInstance().enqueue(OneTimeWorkRequest.from(LocationUpdateWorker.class));
+        OneTimeWorkRequest run = OneTimeWorkRequest.from(LocationUpdateWorker.class);
+        WorkManager.getInstance().enqueue(run);
         await(() -> serverPlace() != null);
         assertEquals(48.85, serverPlace().latitude, 1e-6);
         assertEquals(2.35, serverPlace().longitude, 1e-6);
+        // a retry would leave the work enqueued in backoff, and a periodic one would lose its period
+        await(() -> WorkManager.getInstance().getWorkInfoById(run.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
     }
 
     @Test
     public void uploadsOnlyWithPermissionAnEnabledProviderAndAKnownFix() {
         deviceAt(LocationManager.NETWORK_PROVIDER, 10, 20);
-        assertEquals(ListenableWorker.Result.retry(), runWorker()); // no permission
+        assertEquals(ListenableWorker.Result.success(), runWorker()); // no permission
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         for (String p : new String[]{LocationManager.PASSIVE_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             locations.setProviderEnabled(p, false);
         }
-        assertEquals(ListenableWorker.Result.retry(), runWorker()); // location switched off
+        assertEquals(ListenableWorker.Result.success(), runWorker()); // location switched off
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertEquals(ListenableWorker.Result.retry(), runWorker()); // no GPS fix known yet
+        assertEquals(ListenableWorker.Result.success(), runWorker()); // no GPS fix known yet
         awaitHttpIdle();
         assertNull(serverPlace());
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true); // passive off: best enabled provider
-        assertEquals(ListenableWorker.Result.retry(), runWorker());
+        assertEquals(ListenableWorker.Result.success(), runWorker());
         await(() -> serverPlace() != null);
         assertEquals(20, serverPlace().longitude, 1e-6);
     }

@@ -100,6 +100,16 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
+    public void eachNotificationOpensWithItsOwnMessageData() {
+        push(new Intent().putExtra(RemoteMessage.EXTRA_NOTIFICATION_BODY, "Pia checked in")
+                .putExtra("type", "checkin").putExtra("name", "Harbour Bakery").putExtra("cid", home.getId()));
+        push(joinPush(work.getId()).putExtra("type", "join_circle").putExtra(RemoteMessage.EXTRA_NOTIFICATION_BODY, "Joined"));
+        Intent first = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("checkin", first.getStringExtra("type"));
+        assertEquals("Harbour Bakery", first.getStringExtra("name"));
+    }
+
+    @Test
     public void pushedJoinCircleIdInLaunchExtrasSelectsThatCircle() {
         MainActivity main = main(joinPush(work.getId()).putExtra("type", "join_circle"));
         assertEquals("Work", spinner(main).getText().toString());

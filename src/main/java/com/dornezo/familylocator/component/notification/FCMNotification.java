@@ -78,9 +78,9 @@ public class FCMNotification {
     }
 
     private static Notification buildNotification(Context context, RemoteMessage.Notification notification, Intent intent){
-        // All intents here target the same class and use request code 0, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with the newest message's data.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // The request code is the id that postNotification gives this notification, so each
+        // notification keeps its own PendingIntent and opens with its own message's data.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification builtNotification =
                 new NotificationCompat.Builder(context, channelId)

@@ -91,7 +91,7 @@ public class ApiException extends Exception {
                     public void onClick(DialogInterface dialog, int which) {
                         // Pressing the button restarts at SplashActivity with the task cleared.
                         Intent intent = new Intent(activity, SplashActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                     }
                 }).show();
