@@ -27,6 +27,7 @@ import com.dornezo.familylocator.ui.view.InviteCodeEditText;
 import com.dornezo.familylocator.util.DialogUtils;
 
 import java.lang.ref.SoftReference;
+import java.util.Locale;
 
 /**
  * Screen for joining a circle by invite code: typing a six-character code looks up the circle and
@@ -261,7 +262,7 @@ public class JoinCircleActivity extends BaseActivity {
             // The watcher is detached while the text is rewritten, because setText would otherwise
             // call onTextChanged again and recurse without end.
             codeInput.removeTextChangedListener(this);
-            codeInput.setText(s.toString().toUpperCase());
+            codeInput.setText(s.toString().toUpperCase(Locale.ROOT));
             // setText puts the cursor back at the start, so it is moved to the end of the new text
             // to let typing continue.
             codeInput.setSelection(s.toString().length());
@@ -273,7 +274,7 @@ public class JoinCircleActivity extends BaseActivity {
             // The lookup starts as soon as the sixth character is typed, so pressing enter is not
             // required.
             if (s.length() == 6) {
-                inviteCode = s.toString().toUpperCase();
+                inviteCode = s.toString().toUpperCase(Locale.ROOT);
                 requestCircleInfo();
             }
         }
@@ -290,7 +291,7 @@ public class JoinCircleActivity extends BaseActivity {
                 // Pressing enter applies the same six-character rule as typing, so enter on a full
                 // code repeats the lookup.
                 if (!TextUtils.isEmpty(code) && code.length() == 6) {
-                    inviteCode = code.toUpperCase();
+                    inviteCode = code.toUpperCase(Locale.ROOT);
                     requestCircleInfo();
                 }
             }

@@ -677,8 +677,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivityForResult(intent, 1005);
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
+            GoogleServiceHelper.checkGooglePlayServices(this);
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
+            GoogleServiceHelper.checkGooglePlayServices(this);
         }
     }
 

@@ -107,10 +107,12 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
                 EditTextDialog editTextDialog = new EditTextDialog(this, nameText.getText().toString(), new EditTextDialog.OnTextChangedListener() {
                     @Override
                     public void onTextChanged(String text) {
-                        // Prefixing "" turns a null stored name into the text "null" instead of
-                        // throwing, so typing "null" counts as unchanged.
+                        // The label always takes the entered text, so going back to the stored
+                        // name shows it again and saving sends no name. Prefixing "" turns a null
+                        // stored name into the text "null" instead of throwing, so typing "null"
+                        // counts as unchanged.
+                        nameText.setText(text);
                         if (!(""+currentUser.getName()).equals(text)) {
-                            nameText.setText(text);
                             showSaveButton();
                         }
                     }

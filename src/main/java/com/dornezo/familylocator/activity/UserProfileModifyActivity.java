@@ -139,8 +139,10 @@ public class UserProfileModifyActivity extends BaseActivity implements View.OnCl
                 if (activity != null) {
                     DialogUtils.dismissLoading();
                     // onBackPressed is overridden, so a successful save opens the main screen and
-                    // finishes this one.
-                    onBackPressed();
+                    // finishes this one, unless Back has already done so.
+                    if (!activity.isFinishing()) {
+                        onBackPressed();
+                    }
                 }
             }
 

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetBehavior;
@@ -37,6 +39,7 @@ import com.dornezo.familylocator.data.entity.UserEntity;
 import com.dornezo.familylocator.ui.dialog.RatingDialog;
 import com.dornezo.familylocator.ui.view.ListDivider;
 import com.dornezo.familylocator.util.ShareUtils;
+import com.dornezo.familylocator.util.ThreadPool;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
@@ -250,8 +253,8 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
     public void updateCircle(CircleEntity circle) {
         if (circle != null) {
             this.circle = circle;
-            // Unlike showCircle, this also recomputes addresses, which does geocoding on the
-            // calling thread.
+            // Unlike showCircle, this also recomputes addresses, which geocodes on a ThreadPool
+            // thread and redraws the list once the addresses are in.
             users = this.circle.getUsers();
             if (circlesAdapter == null) {
                 circlesAdapter = new CirclesAdapter(this);
@@ -265,60 +268,70 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Geocodes on the calling thread. The current user always gets a fresh address and a name and
+     * Geocodes on a ThreadPool thread, so that the lookups never hold up the screen, then redraws
+     * the list on the main thread. The current user always gets a fresh address and a name and
      * photo from the stored profile. Other members get a fresh address only if their place is no
      * older than addressRefreshInterval.
      */
     private void refreshAddresses() {
+        // The list is taken now: a later showCircle or updateCircle replaces the field.
+        final List<UserEntity> users = this.users;
         if (users != null) {
-            UserEntity currentUser = LocatorFacade.getInstance().getCurrentUser();
-            // The age of each place is measured from the last data fetch, not from the clock.
-            long currentTime = LocatorFacade.getInstance().getLastTimeGotData();
-            for (int i = 0; i < users.size(); i++) {
+            ThreadPool.execute(() -> {
+                UserEntity currentUser = LocatorFacade.getInstance().getCurrentUser();
+                // The age of each place is measured from the last data fetch, not from the clock.
+                long currentTime = LocatorFacade.getInstance().getLastTimeGotData();
+                for (int i = 0; i < users.size(); i++) {
 
-                if (currentUser != null && currentUser.getUid().equals(users.get(i).getUid())) {
-                    users.get(i).setName(currentUser.getName());
-                    users.get(i).setPhotoUrl(currentUser.getPhotoUrl());
+                    if (currentUser != null && currentUser.getUid().equals(users.get(i).getUid())) {
+                        users.get(i).setName(currentUser.getName());
+                        users.get(i).setPhotoUrl(currentUser.getPhotoUrl());
 
-                    if (users.get(i).getCurrentPlace() != null) {
-                        LatLng latLng = new LatLng(users.get(i).getCurrentPlace().getLatitude(),
-                                users.get(i).getCurrentPlace().getLongitude());
-                        String address = resolveAddress(latLng);
-                        if (address != null && address.length() > 0) {
-                            users.get(i).getCurrentPlace().setAddress(address);
-                        } else {
-                            users.get(i).getCurrentPlace().setAddress("Get Address Failed!");
-                        }
-                    }
-                } else {
-                    // status 0: the member does not share the location
-                    if (users.get(i).getStatus() == 0) {
                         if (users.get(i).getCurrentPlace() != null) {
-                            users.get(i).getCurrentPlace().setAddress("Location Permisssions Off");
+                            LatLng latLng = new LatLng(users.get(i).getCurrentPlace().getLatitude(),
+                                    users.get(i).getCurrentPlace().getLongitude());
+                            String address = resolveAddress(latLng);
+                            if (address != null && address.length() > 0) {
+                                users.get(i).getCurrentPlace().setAddress(address);
+                            } else {
+                                users.get(i).getCurrentPlace().setAddress("Get Address Failed!");
+                            }
                         }
                     } else {
-                        if (users.get(i).getCurrentPlace() != null) {
-                            // For example, a fetch time of 1,000,000 and an update time of 500,000
-                            // differ by 500,000, which is more than 420,000, so the placeholder is
-                            // shown.
-                            if (currentTime - users.get(i).getCurrentPlace().getUpdateTime() > addressRefreshInterval) {
-                                users.get(i).getCurrentPlace().setAddress("Getting address...");
-                            } else {
-                                if (users.get(i).getCurrentPlace() != null) {
-                                    LatLng latLng = new LatLng(users.get(i).getCurrentPlace().getLatitude(),
-                                            users.get(i).getCurrentPlace().getLongitude());
-                                    String address = resolveAddress(latLng);
-                                    if (address != null && address.length() > 0) {
-                                        users.get(i).getCurrentPlace().setAddress(address);
-                                    } else {
-                                        users.get(i).getCurrentPlace().setAddress("Get Address Failed!");
+                        // status 0: the member does not share the location
+                        if (users.get(i).getStatus() == 0) {
+                            if (users.get(i).getCurrentPlace() != null) {
+                                users.get(i).getCurrentPlace().setAddress("Location Permisssions Off");
+                            }
+                        } else {
+                            if (users.get(i).getCurrentPlace() != null) {
+                                // For example, a fetch time of 1,000,000 and an update time of 500,000
+                                // differ by 500,000, which is more than 420,000, so the placeholder is
+                                // shown.
+                                if (currentTime - users.get(i).getCurrentPlace().getUpdateTime() > addressRefreshInterval) {
+                                    users.get(i).getCurrentPlace().setAddress("Getting address...");
+                                } else {
+                                    if (users.get(i).getCurrentPlace() != null) {
+                                        LatLng latLng = new LatLng(users.get(i).getCurrentPlace().getLatitude(),
+                                                users.get(i).getCurrentPlace().getLongitude());
+                                        String address = resolveAddress(latLng);
+                                        if (address != null && address.length() > 0) {
+                                            users.get(i).getCurrentPlace().setAddress(address);
+                                        } else {
+                                            users.get(i).getCurrentPlace().setAddress("Get Address Failed!");
+                                        }
                                     }
                                 }
                             }
                         }
                     }
                 }
-            }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (headerFooterWrapper != null) {
+                        headerFooterWrapper.notifyDataSetChanged();
+                    }
+                });
+            });
         }
     }
 
@@ -330,7 +343,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
         if (users != null) {
             UserEntity currentUser = LocatorFacade.getInstance().getCurrentUser();
             for (int i = 0; i < users.size(); i++) {
-                if (currentUser.getUid().equals(users.get(i).getUid())) {
+                if (currentUser != null && currentUser.getUid().equals(users.get(i).getUid())) {
                     if (users.get(i).getCurrentPlace() != null) {
                         String address = resolveAddress(latLng);
                         if (address != null && address.length() > 0) {

@@ -325,7 +325,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
                 }
             }
         } else {
-            if (this.circle.getUsers().size() == 0) {
+            // A circle that had no members now holds only the user, added by ensureUserInCircle.
+            if (this.circle.getUsers().size() == 1 && this.circle.getUsers().get(0) == currentUser) {
                 if (this.circle.getCreatePlace() != null) {
                     currentUser.setCurrentPlace(this.circle.getCreatePlace());
                 }
@@ -641,8 +642,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
 
     /**
      * Geocoder.getFromLocation blocks until it answers. The lines of the first result are joined
-     * with "\n", so lines A and B give "A\nB". No result or an IOException gives "", and that
-     * empty value is still stored and reported.
+     * with "\n", so lines A and B give "A\nB". No result (null or empty) or an IOException gives
+     * "", and that empty value is still stored and reported.
      */
     private String reverseGeocode(LatLng position) {
         Geocoder geocoder = new Geocoder(getContext());
@@ -650,7 +651,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         List<Address> addresses;
         try {
             addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 // The index is inclusive. A value of -1 means no lines, so the loop is skipped.
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -715,8 +716,9 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
     @Override
     public void onResume() {
         super.onResume();
-        // Retries updates when connected but the settings check has not yet succeeded.
-        if (googleApiClient.isConnected() && !locationResolved) {
+        // Requests updates again whenever connected: onPause removed them, and before the settings
+        // check has succeeded this retries them.
+        if (googleApiClient.isConnected()) {
             requestLocationUpdates();
         }
     }

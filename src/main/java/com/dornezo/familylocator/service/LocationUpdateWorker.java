@@ -64,8 +64,8 @@ public class LocationUpdateWorker extends Worker {
         }
 
         // Checked again because the fallback provider from getBestProvider may differ from the
-        // passive one.
-        enable = mLocationManager.isProviderEnabled(providerName);
+        // passive one, or be null when no provider is enabled.
+        enable = providerName != null && mLocationManager.isProviderEnabled(providerName);
         if (!enable) {
             return;
         }

@@ -175,6 +175,11 @@ public class MainActivityTest extends AppTest {
         await(() -> server.getUser(ann.getUid()).lastPlace.latitude == 50.5);
         assertEquals(8.25, server.getCircle(home.getId()).members.get(ann.getUid()).place.longitude, 0);
         assertEquals(50.5, marker(map, ann.getUid()).getPosition().latitude, 0);
+
+        STARTED.get(0).pause().resume(); // updates go on after a pause
+        fix.setLatitude(51.5);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> server.getUser(ann.getUid()).lastPlace.latitude == 51.5);
     }
 
     @Test

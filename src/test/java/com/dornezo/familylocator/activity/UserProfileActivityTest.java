@@ -49,13 +49,15 @@ public class UserProfileActivityTest extends AppTest {
         assertEquals(profile.getString(R.string.login_with, "Google", "profile-name@example.com"),
                 ((TextView) profile.findViewById(R.id.tv_tip)).getText().toString());
 
-        profile.findViewById(R.id.rela_user_name_modify).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et)).setText("Patty");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertEquals("Patty", ((TextView) profile.findViewById(R.id.tv_user_name)).getText().toString());
+        for (String name : new String[]{"Patrick", "Pat", "Patty"}) { // back to the stored name, then on
+            profile.findViewById(R.id.rela_user_name_modify).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et)).setText(name);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            assertEquals(name, ((TextView) profile.findViewById(R.id.tv_user_name)).getText().toString());
+        }
 
         shadowOf(profile).clickMenuItem(R.id.save);
         await(() -> "Patty".equals(LocatorFacade.getInstance().getCurrentUser().getName()));

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** MainFragment's map rules and CircleMainFragment's address rules, in a running MainActivity. */
 public class MainFragmentTest extends AppTest {
@@ -145,10 +146,10 @@ public class MainFragmentTest extends AppTest {
         String self = member(me.getUid(), 0, 5, 5, seven * 10).replace("\"name\":\"" + me.getUid(), "\"name\":\"Old");
         show(self, member("off", 0, 5, 5, 0), member("old", 1, 5, 5, seven + 1),
                 member("edge", 1, 5, 5, seven), member("none", 1, 0, 0, -1));
+        List<String> addresses = Arrays.asList("Get Address Failed!", "Location Permisssions Off", "Getting address...",
+                "Get Address Failed!", activity.getString(R.string.get_address));
+        await(() -> addresses.equals(rows(activity.findViewById(R.id.circle_recycler_view), R.id.tv_circlemember_userlocation)));
         assertEquals(Arrays.asList("Zoe", "off", "old", "edge", "none"),
                 rows(activity.findViewById(R.id.circle_recycler_view), R.id.tv_circlemember_username));
-        assertEquals(Arrays.asList("Get Address Failed!", "Location Permisssions Off", "Getting address...",
-                "Get Address Failed!", activity.getString(R.string.get_address)),
-                rows(activity.findViewById(R.id.circle_recycler_view), R.id.tv_circlemember_userlocation));
     }
 }

@@ -132,7 +132,8 @@ public class CloudStorage {
                     }
                 } else {
                     Log.e(TAG, "fileUrlTask failed");
-                    if (listener != null) {
+                    // A failed upload has already been reported by the failure listener above.
+                    if (listener != null && uploadTask.isSuccessful()) {
                         listener.onUploadFailure();
                     }
                 }

@@ -42,14 +42,17 @@ public class GetPathFromUri {
                 }
             }else if(isDownloadsDocument(uri)){
                 String id = DocumentsContract.getDocumentId(uri);
-                // The document id is parsed as a numeric row id. A non-numeric id throws
-                // NumberFormatException.
+                // The document id is parsed as a numeric row id. A non-numeric id, such as
+                // "msf:12" on newer platform versions, maps to null.
+                if(!id.matches("\\d+")){
+                    return null;
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
                 return getDataColumn(context, contentUri, null, null);
             }else if(isMediaDocument(uri)){
                 String docId = DocumentsContract.getDocumentId(uri);
-                // An id such as "image:42" selects the images table and row 42. For any other
-                // type, contentUri stays null.
+                // An id such as "image:42" selects the images table and row 42. Any other type
+                // maps to null.
                 String[] split = docId.split(":");
                 String type = split[0];
                 Uri contentUri = null;
@@ -59,6 +62,8 @@ public class GetPathFromUri {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 }else if("audio".equals(type)){
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }else{
+                    return null;
                 }
                 String selection = "_id=?";
                 String[] selectionArgs = new String[] {split[1]};

@@ -105,6 +105,15 @@ public class EditTextDialog extends AlertDialog implements DialogInterface.OnSho
             java.lang.reflect.Field field = this.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
             field.setAccessible(true);
             field.set(this, false);
+            // Once the automatic dismiss after the click has passed, mShowing is set back, so
+            // back, a touch outside and dismiss() close the dialog again.
+            textField.post(() -> {
+                try {
+                    field.set(this, true);
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -139,6 +140,17 @@ public class FeedbackDialog extends AlertDialog implements DialogInterface.OnSho
             java.lang.reflect.Field field = this.getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
             field.setAccessible(true);
             field.set(this, false);
+            // Once the automatic dismiss after the click has passed, mShowing is set back if the
+            // dialog still shows (blank content), so back, a touch outside and dismiss() close it.
+            contentInput.post(() -> {
+                try {
+                    if (ViewCompat.isAttachedToWindow(contentInput)) {
+                        field.set(this, true);
+                    }
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
@@ -113,5 +117,19 @@ public class CropImageUtilsTest extends AppTest {
         }
         assertEquals(Arrays.asList("picked " + image.getPath(), "picked " + image.getPath()), results);
         assertNull(CropImageUtils.createImagePath(""));
+    }
+
+    @Test
+    public void pickedDownloadWithNonNumericIdIsIgnored() {
+        ProviderInfo docs = new ProviderInfo();
+        docs.packageName = act.getPackageName();
+        docs.name = "Downloads";
+        docs.authority = "com.android.providers.downloads.documents";
+        shadowOf(act.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(act.getPackageManager()).addIntentFilterForProvider(new ComponentName(docs.packageName, docs.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12");
+        crop.onActivityResult(act, 2002, Activity.RESULT_OK, new Intent().setData(picked), listener);
+        assertTrue(results.isEmpty());
     }
 }

@@ -17,12 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okio.Okio;
 
 /** What RequestHelper puts on the wire, and how Https and LocatorApiHelper report answers and failures. */
@@ -196,5 +199,24 @@ public class HttpTest extends AppTest {
         LocatorApiHelper.postRequest(rec.base + "/ok", map("k", "v"), got);
         assertEquals("made", got.get());
         assertEquals("made", LocatorApiHelper.postSyncRequest(rec.base + "/ok", "{}", null));
+    }
+
+    @Test
+    public void getQueryValuesArePercentEncoded() {
+        Got got = new Got();
+        Https.getAsync(rec.base + "/g", map("q", "a&b=c#d"), got);
+        got.get();
+        assertEquals("/g?q=a%26b%3Dc%23d", rec.seen.get(0).uri);
+    }
+
+    @Test
+    public void syncNon2xxReplyGivesItsConnectionBack() throws Exception {
+        Field f = Https.class.getDeclaredField("okHttpClient");
+        f.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) f.get(null)).connectionPool();
+        int busy = pool.connectionCount() - pool.idleConnectionCount();
+        rec.status = 404;
+        assertNull(Https.getSync(rec.base + "/missing", null, false));
+        assertEquals(busy, pool.connectionCount() - pool.idleConnectionCount());
     }
 }

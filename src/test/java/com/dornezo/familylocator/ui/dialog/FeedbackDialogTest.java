@@ -68,6 +68,9 @@ public class FeedbackDialogTest extends AppTest {
         send("   ", "fay@example.com");
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.et_content).hasFocus());
+        dialog.onBackPressed(); // back still closes it
+        assertFalse(dialog.isShowing());
+        dialog.show();
         send("Only text " + id, "  ");
         await(() -> sent("Only text " + id) != null);
         assertEquals("-", sent("Only text " + id).get("email"));

@@ -46,11 +46,13 @@ public class Https {
     private static String sync(Request request) throws IOException {
         // Runs on the calling thread and blocks it for up to the timeouts above.
         Response response = okHttpClient.newCall(request).execute();
-        // Any non-2xx status returns null rather than throwing, so callers must check for null.
-        // With FORCE_CACHE and nothing cached, OkHttp answers 504, which also ends here as null.
+        // Any non-2xx status closes the response and returns null rather than throwing, so
+        // callers must check for null. With FORCE_CACHE and nothing cached, OkHttp answers 504,
+        // which also ends here as null.
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             return null;
         }
     }

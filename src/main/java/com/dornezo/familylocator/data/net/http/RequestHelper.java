@@ -1,7 +1,7 @@
 package com.dornezo.familylocator.data.net.http;
 
+import android.net.Uri;
 import android.support.v4.util.ArrayMap;
-import android.text.TextUtils;
 
 import java.util.Map;
 
@@ -31,12 +31,12 @@ class RequestHelper {
      */
     public static Request createGetRequest(String url, ArrayMap<String, String> paramsMap, ArrayMap<String, String> headersMap, boolean isCache) {
         // Builds "url?k1=v1&k2=v2&" and then drops the last character. For example, {a=1, b=2}
-        // gives "url?a=1&b=2". Keys and values are appended exactly as given.
+        // gives "url?a=1&b=2". Keys are appended as given; values are percent-encoded.
         if (paramsMap != null && paramsMap.size() > 0) {
             StringBuilder urlBuilder = new StringBuilder(url).append("?");
             // 拼接参数
             for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-                urlBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                urlBuilder.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
             url = urlBuilder.substring(0, urlBuilder.length() - 1);
         }
@@ -74,8 +74,8 @@ class RequestHelper {
      * @return Request对象
      */
     public static Request createPostRequest(String url, ArrayMap<String, String> paramsMap, ArrayMap<String, String> headersMap, boolean isCache) {
-        // Request.Builder defaults to GET. When paramsMap is null or empty, no body is set and the
-        // request goes out as a GET.
+        // When paramsMap is null or empty, an empty form is posted, so the request is still a
+        // POST.
         Request.Builder builder = new Request.Builder();
         builder.url(url);
 
@@ -86,6 +86,8 @@ class RequestHelper {
                 formBuilder.add(entry.getKey(), entry.getValue());
             }
             builder.post(formBuilder.build());
+        } else {
+            builder.post(new FormBody.Builder().build());
         }
 
         // 设置请求头
@@ -120,7 +122,7 @@ class RequestHelper {
         builder.url(url);
 
         // 设置请求的参数
-        if (!TextUtils.isEmpty(json)) {
+        if (json != null) {
             // The body is sent with the type application/json; charset=utf-8.
             RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
             builder.post(body);
@@ -157,7 +159,7 @@ class RequestHelper {
         builder.url(url);
 
         // 设置请求的参数
-        if (!TextUtils.isEmpty(json)) {
+        if (json != null) {
             RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
             builder.post(body);
         }
