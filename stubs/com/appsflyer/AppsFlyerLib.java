@@ -25,7 +25,7 @@ public final class AppsFlyerLib {
     /**
      * Tracks an app open from the activity.
      */
-    public void a(Activity activity) {
+    public void sendDeepLinkData(Activity activity) {
         Log.i("AppsFlyer", "app open from " + activity.getClass().getSimpleName());
     }
 }

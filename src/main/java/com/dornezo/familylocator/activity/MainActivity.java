@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RatingManager.checkAndShowRating(MainActivity.this);
 
         /* track appsflyer */
-        AppsFlyerLib.getInstance().a(MainActivity.this);
+        AppsFlyerLib.getInstance().sendDeepLinkData(MainActivity.this);
 
         ReportHelper.logEvent("main_in");
         GoogleServiceHelper.checkGooglePlayServices(getActivityRef());
