@@ -70,7 +70,7 @@ public class BackendServer {
 
     private static final String API = "/fl/v1/api/";
     private static final String FEEDBACK = "/hk/gf/api/v1/comment/save";
-    /** The key of the app's EncryptUtils.a. */
+    /** The key of the app's EncryptUtils.encrypt. */
     private static final byte[] KEY = "FamilyLocatorKey".getBytes(StandardCharsets.UTF_8);
 
     private final Gson gson = new Gson();
@@ -327,7 +327,7 @@ public class BackendServer {
         return place;
     }
 
-    /** Reverses EncryptUtils.a: Base64 of a 16-byte IV and the AES/CBC/PKCS5Padding cipher text. */
+    /** Reverses EncryptUtils.encrypt: Base64 of a 16-byte IV and the AES/CBC/PKCS5Padding cipher text. */
     private JsonObject decrypt(String body) throws GeneralSecurityException {
         byte[] data = Base64.getDecoder().decode(body.trim());
         if (data.length < 32) throw new IllegalArgumentException("too short");

@@ -107,7 +107,7 @@ public class JoinCircleActivity extends BaseActivity {
                 JoinCircleActivity activity = activityRef!=null?activityRef.get():null;
                 if (activity != null) {
                     DialogUtils.dismissLoadingDialog();
-                    // The fetched circle is stored on the activity because joinCircle2 later needs
+                    // The fetched circle is stored on the activity because joinCircle later needs
                     // its id.
                     JoinCircleActivity.this.circle = circle;
                     showCircle();
@@ -139,7 +139,7 @@ public class JoinCircleActivity extends BaseActivity {
 
     }
 
-    private void joinCircle2() {
+    private void joinCircle() {
 
         // Joining needs a loaded circle with a non-empty id and an invite code; otherwise the join
         // item does nothing.
@@ -245,7 +245,7 @@ public class JoinCircleActivity extends BaseActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.join) {
-            joinCircle2();
+            joinCircle();
         }
 
         // Every item is reported as handled, including ids not matched above.

@@ -139,14 +139,14 @@ public class MyCircleActivity extends BaseActivity implements MyCircleAdapter.Io
                 .setPositiveButton(getString(R.string.leave_circle_positive_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        leaveCircle2(position);
+                        leaveCircle(position);
                     }
                 })
                 .setNegativeButton(getString(R.string.button_negative),null)
                 .show();
     }
 
-    private void leaveCircle2(int position){
+    private void leaveCircle(int position){
         getActivityRef();
         // Captured so the success callback removes the row the user confirmed.
         final int currentPosition=position;

@@ -12,7 +12,7 @@ import java.util.UUID;
 public class DeviceInfoUtils {
 
     /** This install's id: the per-install id that ReportUtils generates once and keeps in prefs. */
-    public static String a() {
+    public static String getUserUuid() {
         return ReportUtils.getUserId(App.getContext());
     }
 

@@ -20,7 +20,7 @@ public class EncryptUtils {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final byte[] KEY = "FamilyLocatorKey".getBytes(UTF_8);
 
-    public static String a(String plain) throws GeneralSecurityException {
+    public static String encrypt(String plain) throws GeneralSecurityException {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -9,7 +9,7 @@ public class JsonUtils {
     /**
      * The JSON text of a map or an entity; null fields are left out.
      */
-    public static String a(Object object) {
+    public static String toJson(Object object) {
         return GSON.toJson(object);
     }
 }

@@ -30,7 +30,7 @@ public class ReportHelper {
         // empty string as their parameter.
         if(TextUtils.isEmpty(eventName)) return;
         if(analyticsEnabled){
-            Analytics.logEvent2(App.getContext(), eventName, "");
+            Analytics.logEvent(App.getContext(), eventName, "");
         }
         if(appsFlyerEnabled){
             AppsFlyer.logEvent(App.getContext(), eventName, "");
@@ -41,7 +41,7 @@ public class ReportHelper {
         if(TextUtils.isEmpty(eventName)) return;
         if(analyticsEnabled){
             // plusParam becomes the value stored under the event name in the Analytics bundle.
-            Analytics.logEvent2(App.getContext(), eventName, plusParam);
+            Analytics.logEvent(App.getContext(), eventName, plusParam);
         }
         if(appsFlyerEnabled){
             AppsFlyer.logEvent(App.getContext(), eventName, plusParam);

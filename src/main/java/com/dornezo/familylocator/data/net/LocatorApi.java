@@ -60,7 +60,7 @@ public class LocatorApi {
         params.put("provider", user.getProvider());
         params.put("fcmToken", user.getFcmToken());
 
-        String jsonString = JsonUtils.a(params);
+        String jsonString = JsonUtils.toJson(params);
 
         // This call sends no Authentication header, unlike the calls below that require a token.
         LocatorApiHelper.postRequest(apiUrl, jsonString, apiCallback);
@@ -118,7 +118,7 @@ public class LocatorApi {
         params.put("provider", entity.getProvider());
         params.put("fcmToken", entity.getFcmToken());
 
-        String jsonString = JsonUtils.a(params);
+        String jsonString = JsonUtils.toJson(params);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -211,7 +211,7 @@ public class LocatorApi {
 
     /**
      * Posts the place fields to the location update path. The fields are first run through
-     * JsonUtils.a and then EncryptUtils.a, and only that last result is posted.
+     * JsonUtils.toJson and then EncryptUtils.encrypt, and only that last result is posted.
      */
     public static void requestUploadLocation(UserEntity entity, PlaceEntity placeEntity, ApiCallback.HttpApiDataCallback<String> apiCallback) {
 
@@ -242,13 +242,13 @@ public class LocatorApi {
         params.put("longitude", placeEntity.getLongitude());
         params.put("photoUrl", placeEntity.getPhotoUrl());
 
-        String jsonString = JsonUtils.a(params);
-        // This starts empty so that both an exception from EncryptUtils.a and an empty result end
-        // up in the check below.
+        String jsonString = JsonUtils.toJson(params);
+        // This starts empty so that both an exception from EncryptUtils.encrypt and an empty
+        // result end up in the check below.
         String encryptContent = "";
         try {
 
-            encryptContent = EncryptUtils.a(jsonString);
+            encryptContent = EncryptUtils.encrypt(jsonString);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,11 +303,11 @@ public class LocatorApi {
         // The circleId is sent both in the path and in the body.
         params.put("circleId", circleId);
 
-        String jsonString = JsonUtils.a(params);
+        String jsonString = JsonUtils.toJson(params);
         String encryptContent = "";
         try {
 
-            encryptContent = EncryptUtils.a(jsonString);
+            encryptContent = EncryptUtils.encrypt(jsonString);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,9 +353,9 @@ public class LocatorApi {
         String apiUrl = String.format(apiBase() + "/fl/v1/api/circle/create/%s", entity.getUid());
 
 
-        // The entity itself goes to JsonUtils.a, not a ParameterArrayMap, so the empty-value
+        // The entity itself goes to JsonUtils.toJson, not a ParameterArrayMap, so the empty-value
         // skipping does not apply to this body.
-        String jsonString = JsonUtils.a(circleEntity);
+        String jsonString = JsonUtils.toJson(circleEntity);
 
         ParameterArrayMap<String, String> headers = new ParameterArrayMap<>();
         headers.put("Authentication", entity.getToken());
@@ -580,16 +580,16 @@ public class LocatorApi {
 
 
         ParameterArrayMap params = new ParameterArrayMap<>();
-        // With no entity or an empty uid, the value from DeviceInfoUtils.a() is sent as userUuid
-        // instead.
-        params.put("userUuid", (entity == null || TextUtils.isEmpty(entity.getUid())) ? DeviceInfoUtils.a() : entity.getUid());
+        // With no entity or an empty uid, the value from DeviceInfoUtils.getUserUuid() is sent as
+        // userUuid instead.
+        params.put("userUuid", (entity == null || TextUtils.isEmpty(entity.getUid())) ? DeviceInfoUtils.getUserUuid() : entity.getUid());
         // An empty email is sent as "-" so the field is always present. ParameterArrayMap would
         // otherwise drop it.
         params.put("email", TextUtils.isEmpty(feedbackEntity.getEmail()) ? "-" : feedbackEntity.getEmail());
         params.put("content", feedbackEntity.getContent());
         params.put("objectUuid", "500102");
 
-        String jsonString = JsonUtils.a(params);
+        String jsonString = JsonUtils.toJson(params);
 
         LocatorApiHelper.postRequest(apiUrl, jsonString, apiCallback);
     }

@@ -146,7 +146,7 @@ public class LocatorApiTest extends AppTest {
         LocatorApi.requestFeedback(null, feedback, got);
         got.get();
         JsonObject fb = JsonParser.parseString(rec.seen.get(1).body).getAsJsonObject();
-        assertEquals(DeviceInfoUtils.a(), fb.get("userUuid").getAsString());
+        assertEquals(DeviceInfoUtils.getUserUuid(), fb.get("userUuid").getAsString());
         assertEquals("-", fb.get("email").getAsString());
         assertEquals("hi", fb.get("content").getAsString());
         assertEquals("500102", fb.get("objectUuid").getAsString());

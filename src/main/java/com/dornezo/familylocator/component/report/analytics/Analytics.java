@@ -18,7 +18,7 @@ public class Analytics {
         FirebaseAnalytics.getInstance(context).setUserId(ReportUtils.getUserId(context));
     }
 
-    public static synchronized void logEvent2(final Context context, final String name, final String plusParam){
+    public static synchronized void logEvent(final Context context, final String name, final String plusParam){
         if(TextUtils.isEmpty(name)) return;
         // Logging runs on ThreadPool, not on the caller's thread. The bundle has one entry, keyed
         // by the event name, whose value is plusParam.
