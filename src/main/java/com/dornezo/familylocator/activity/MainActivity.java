@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.btn_join_circle:
-                Intent intentJCA = new Intent(this, JoinCircleActivity.class);
-                intentJCA.putExtra("join_circle_from",
+                Intent joinIntent = new Intent(this, JoinCircleActivity.class);
+                joinIntent.putExtra("join_circle_from",
                         "from_main_navigation");
-                startActivity(intentJCA);
+                startActivity(joinIntent);
 
                 ReportHelper.logEvent("join_circle_sidebar_click");
                 break;
@@ -451,16 +451,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.like_fb:
-                Intent intent3 = new Intent(Intent.ACTION_VIEW);
+                Intent likeIntent = new Intent(Intent.ACTION_VIEW);
                 if (AppUtils.isAppInstalled(getActivityRef(), "com.facebook.katana")) {
-                    intent3.setData(Uri.parse("fb://page/1234567890"));
+                    likeIntent.setData(Uri.parse("fb://page/1234567890"));
                 } else {
-                    intent3.setData(Uri.parse("https://www.facebook.com/1234567890"));
+                    likeIntent.setData(Uri.parse("https://www.facebook.com/1234567890"));
                 }
                 // startActivity throws when no app can handle the view intent, and that error is
                 // caught here so the drawer still closes.
                 try {
-                    startActivity(intent3);
+                    startActivity(likeIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -475,12 +475,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.share:
-                String title = getString(R.string.share_app_content);
+                String shareText = getString(R.string.share_app_content);
                 // The share_app_content string must hold two format slots, filled with the app
                 // name and then the store link.
-                title = String.format(title, getString(R.string.app_name),
+                shareText = String.format(shareText, getString(R.string.app_name),
                         "https://play.google.com/store/apps/details?id=familylocator.maps.friendslocator");
-                ShareUtils.shareText(this, title);
+                ShareUtils.shareText(this, shareText);
 
                 ReportHelper.logEvent("share_app");
                 break;
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * In selection mode the drawer is locked closed so it cannot open over the selection toolbar.
      * Leaving the mode also tells the fragment to exit its own selection state.
      */
-    public void setSelectionMode(boolean isSelectionMode, @Nullable String title, @Nullable int circleMaxNumber) {
+    public void setSelectionMode(boolean isSelectionMode, @Nullable String title, @Nullable int position) {
         if (isSelectionMode) {
             toolbar.setVisibility(View.GONE);
             selectionToolbar.setVisibility(View.VISIBLE);
@@ -527,12 +527,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void showPlace(PlaceEntity place, String circleId, int maxLocationNumber) {
-        mainFragment.focusMember(place, circleId, maxLocationNumber);
+    public void showPlace(PlaceEntity place, String name, int position) {
+        mainFragment.focusMember(place, name, position);
     }
 
-    public void setMapZoom(float z) {
-        mainFragment.scrollToOffset(z);
+    public void scrollMapToOffset(float offset) {
+        mainFragment.scrollToOffset(offset);
     }
 
     @Override

@@ -145,12 +145,12 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
-                // slideOffset runs from 0 when collapsed to 1 when expanded, so zoom is the
+                // slideOffset runs from 0 when collapsed to 1 when expanded, so offset is the
                 // distance in pixels the sheet has risen above its peek. For example, height 1200
                 // and peek 300 at offset 0.5 gives 900 * 0.5 = 450.
                 int sheetHeight = bottomSheetView.getHeight() - bottomSheetBehavior.getPeekHeight();
-                float zoom = sheetHeight * slideOffset;
-                mainActivity.setMapZoom(zoom);
+                float offset = sheetHeight * slideOffset;
+                mainActivity.scrollMapToOffset(offset);
             }
         });
     }
@@ -280,7 +280,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
             ThreadPool.execute(() -> {
                 UserEntity currentUser = LocatorFacade.getInstance().getCurrentUser();
                 // The age of each place is measured from the last data fetch, not from the clock.
-                long currentTime = LocatorFacade.getInstance().getLastTimeGotData();
+                long lastFetchTime = LocatorFacade.getInstance().getLastTimeGotData();
                 for (int i = 0; i < users.size(); i++) {
 
                     if (currentUser != null && currentUser.getUid().equals(users.get(i).getUid())) {
@@ -308,7 +308,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
                                 // For example, a fetch time of 1,000,000 and an update time of 500,000
                                 // differ by 500,000, which is more than 420,000, so the placeholder is
                                 // shown.
-                                if (currentTime - users.get(i).getCurrentPlace().getUpdateTime() > addressRefreshInterval) {
+                                if (lastFetchTime - users.get(i).getCurrentPlace().getUpdateTime() > addressRefreshInterval) {
                                     users.get(i).getCurrentPlace().setAddress("Getting address...");
                                 } else {
                                     if (users.get(i).getCurrentPlace() != null) {

@@ -250,14 +250,14 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         }
     }
 
-    public void focusMember(PlaceEntity place, String content, int pos) {
+    public void focusMember(PlaceEntity place, String name, int pos) {
         /*
          * Show details of the selected member and move the camera to their marker
          */
         if (memberDetailFragment != null) {
             Bundle args = new Bundle();
             args.putSerializable("placeentity", place);
-            args.putString("name", content);
+            args.putString("name", name);
             args.putInt("position", pos);
             memberDetailFragment.setArguments(args);
             switchFragments(circleMainFragment, memberDetailFragment);
@@ -817,16 +817,16 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        String name = null;
+        String uid = null;
         try {
-            name = (String) marker.getTag();
+            uid = (String) marker.getTag();
         } catch (Exception e) {
             e.printStackTrace();
         }
         CircleEntity shown = circle != null ? circle : fallbackCircle;
-        if (name != null && shown != null) {
+        if (uid != null && shown != null) {
             for (int i = 0; i < shown.getUsers().size(); i++) {
-                if (shown.getUsers().get(i) != null && name.equals(shown.getUsers().get(i).getUid())) {
+                if (shown.getUsers().get(i) != null && uid.equals(shown.getUsers().get(i).getUid())) {
                     mapContainer.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.circle_member_detail_height));
                     refreshContent.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.circle_member_detail_height));
                     // i is the member's position in the shown circle's users, found by the marker's

@@ -47,32 +47,32 @@ public class LocationUpdateWorker extends Worker {
         if (!hasPermission) {
             return;
         }
-        LocationManager mLocationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        if (mLocationManager == null) {
+        LocationManager locationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null) {
             return;
         }
 
         // The passive provider is tried first. If it is disabled, the best enabled provider
         // meeting coarse accuracy is used instead.
-        String passiveProvider = mLocationManager.getProvider(LocationManager.PASSIVE_PROVIDER).getName();
+        String passiveProvider = locationManager.getProvider(LocationManager.PASSIVE_PROVIDER).getName();
         String providerName = passiveProvider;
-        boolean enable = mLocationManager.isProviderEnabled(providerName);
+        boolean enable = locationManager.isProviderEnabled(providerName);
         if (!enable) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-            providerName = mLocationManager.getBestProvider(criteria, true);
+            providerName = locationManager.getBestProvider(criteria, true);
         }
 
         // Checked again because the fallback provider from getBestProvider may differ from the
         // passive one, or be null when no provider is enabled.
-        enable = providerName != null && mLocationManager.isProviderEnabled(providerName);
+        enable = providerName != null && locationManager.isProviderEnabled(providerName);
         if (!enable) {
             return;
         }
 
         // Only a cached fix is read. A null result means no fix is known yet, and nothing is
         // uploaded.
-        Location location = mLocationManager.getLastKnownLocation(providerName);
+        Location location = locationManager.getLastKnownLocation(providerName);
         if (location != null) {
             Log.d("worker-->", "getLatitude:" + location.getLatitude());
             Log.d("worker-->", "getLongitude:" + location.getLongitude());

@@ -5,16 +5,16 @@ import java.util.Collection;
 
 public final class Marker {
 
-    private final Collection<Marker> map;
+    private final Collection<Marker> mapMarkers;
     private final String title;
     private LatLng position;
     private Object tag;
 
     /**
-     * map: the map's marker collection, which remove() leaves.
+     * mapMarkers: the map's marker collection, which remove() leaves.
      */
-    public Marker(MarkerOptions options, Collection<Marker> map) {
-        this.map = map;
+    public Marker(MarkerOptions options, Collection<Marker> mapMarkers) {
+        this.mapMarkers = mapMarkers;
         this.position = options.getPosition();
         this.title = options.getTitle();
     }
@@ -40,6 +40,6 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
+        mapMarkers.remove(this);
     }
 }

@@ -70,7 +70,7 @@ public class CloudStorage {
                 handlePaused((UploadTask.TaskSnapshot) o);
             }
 
-            public void handlePaused(UploadTask.TaskSnapshot o) {
+            public void handlePaused(UploadTask.TaskSnapshot snapshot) {
                 Log.e(TAG, "upload file pause");
 
                 if (listener != null) {
@@ -85,7 +85,7 @@ public class CloudStorage {
 
             // Only logs here. The caller learns of success from onComplete, once the download URL
             // is known.
-            public void handleSuccess(UploadTask.TaskSnapshot o) {
+            public void handleSuccess(UploadTask.TaskSnapshot snapshot) {
                 Log.e(TAG, "upload file success");
             }
         }).addOnProgressListener(new OnProgressListener() {
@@ -94,9 +94,9 @@ public class CloudStorage {
                 handleProgress((UploadTask.TaskSnapshot) o);
             }
 
-            public void handleProgress(UploadTask.TaskSnapshot o) {
-                long bytesTransferred = o.getBytesTransferred();
-                long totalByteCount = o.getTotalByteCount();
+            public void handleProgress(UploadTask.TaskSnapshot snapshot) {
+                long bytesTransferred = snapshot.getBytesTransferred();
+                long totalByteCount = snapshot.getTotalByteCount();
 
                 // Integer percentage, truncated: 512 of 2048 bytes gives 25.
                 long progress = (100 * bytesTransferred) / totalByteCount;
