@@ -866,8 +866,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 spinnerText.setText(currentCircle.getName());
             } else {
-                currentCircle = circles.get(0);
-                setCurrentCircle(currentCircle);
+                setCurrentCircle(circles.get(0));
                 // Guards against a null first entry in the list. In that case the spinner is
                 // hidden rather than showing a name.
                 if (currentCircle != null) {

@@ -148,8 +148,6 @@ public class MyCircleActivity extends BaseActivity implements MyCircleAdapter.Io
 
     private void leaveCircle(int position){
         getActivityRef();
-        // Captured so the success callback removes the row the user confirmed.
-        final int currentPosition=position;
         // position indexes circleList, so the adapter rows must stay in the same order as
         // circleList.
         LocatorFacade.getInstance().leaveCircle(circleList.get(position), new DataRequestListener.DataListener<String>() {
@@ -164,7 +162,7 @@ public class MyCircleActivity extends BaseActivity implements MyCircleAdapter.Io
                 final MyCircleActivity activity = activityRef != null ? activityRef.get() : null;
                 if (activity != null) {
                     DialogUtils.dismissLoading();
-                    adapter.removeItem(currentPosition);
+                    adapter.removeItem(position);
                     // Announces the circle change with this action string, for any receiver
                     // registered for it.
                     sendBroadcast(new Intent("familylocator.maps.friendslocator.data.circle"));

@@ -88,8 +88,7 @@ public class MyCircleAdapter extends RecyclerView.Adapter implements
             public void onClick(View v) {
                 // holder.getLayoutPosition() is read at click time. The opened row is closed only
                 // after the listener returns.
-                int n = holder.getLayoutPosition();
-                listener.onSlidingViewClick(v, n);
+                listener.onSlidingViewClick(v, holder.getLayoutPosition());
                 closeOpenedView();
             }
         });

@@ -311,8 +311,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
             return;
         }
 
-        UserEntity currentUser = LocatorFacade.getInstance().getCurrentUser();
-        this.currentUser = currentUser;
+        currentUser = LocatorFacade.getInstance().getCurrentUser();
         ensureUserInCircle();
         // With no circle, only the user's own place is drawn. The camera moves only if no last
         // known fix has already moved it.
@@ -539,10 +538,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
                 continue;
             }
 
-            double latitude;
-            double longitude;
-            latitude = member.getCurrentPlace().getLatitude();
-            longitude = member.getCurrentPlace().getLongitude();
+            double latitude = member.getCurrentPlace().getLatitude();
+            double longitude = member.getCurrentPlace().getLongitude();
 
             // The unshifted point is used for geocoding and for the camera. Only the marker uses
             // the shifted point.
@@ -874,8 +871,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
 
             @Override
             public void success(Object obj) {
-                String address = (String) obj;
-                onAddressReceived(address);
+                onAddressReceived((String) obj);
             }
 
             public void onAddressReceived(String address) {

@@ -54,8 +54,7 @@ public class LocationUpdateWorker extends Worker {
 
         // The passive provider is tried first. If it is disabled, the best enabled provider
         // meeting coarse accuracy is used instead.
-        String passiveProvider = locationManager.getProvider(LocationManager.PASSIVE_PROVIDER).getName();
-        String providerName = passiveProvider;
+        String providerName = locationManager.getProvider(LocationManager.PASSIVE_PROVIDER).getName();
         boolean enable = locationManager.isProviderEnabled(providerName);
         if (!enable) {
             Criteria criteria = new Criteria();

@@ -64,8 +64,7 @@ public class FCMNotification {
             }
             intent.putExtras(bundle);
         }
-        Notification notifi = buildNotification(context, notification, intent);
-        postNotification(context, notifi);
+        postNotification(context, buildNotification(context, notification, intent));
     }
 
     private static void postNotification(Context context, Notification notification){

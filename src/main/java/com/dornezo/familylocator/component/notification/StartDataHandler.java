@@ -31,12 +31,9 @@ public class StartDataHandler {
             String name = bundle.getString("name");
             String address = bundle.getString("address");
             String photoUrl = bundle.getString("photoUrl");
-            String cid = bundle.getString("cid");
-            String uid = bundle.getString("uid");
             new CheckinResultDialog(context, userName, name, address, photoUrl).show();
         }else if("join_circle".equals(type)){
             String cid = bundle.getString("cid");
-            String uid = bundle.getString("uid");
             if(listener != null){
                 listener.onDataHandled(cid);
             }

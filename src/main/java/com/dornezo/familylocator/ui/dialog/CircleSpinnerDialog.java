@@ -136,8 +136,7 @@ public class CircleSpinnerDialog extends AlertDialog implements DialogInterface.
         }
 
         ViewGroup.LayoutParams params = dialogView.getLayoutParams();
-        int height = ScreenUtils.dpToPx(context, 300.0F);
-        params.height = height;
+        params.height = ScreenUtils.dpToPx(context, 300.0F);
         dialogView.setLayoutParams(params);
     }
 

@@ -90,8 +90,7 @@ public class FeedbackDialog extends AlertDialog implements DialogInterface.OnSho
         builder.append("AndroidVersion:" + Build.VERSION.RELEASE + "\n");
         builder.append("AppVersion:" + versionName + "\n");
         builder.append("Device:" + Build.MANUFACTURER + "\t-\t" + Build.MODEL);
-        String extra = builder.toString();
-        feedback.setExtra(extra);
+        feedback.setExtra(builder.toString());
 
         LocatorFacade.getInstance().feedback(feedback, new DataRequestListener.DataListener<String>() {
             @Override
