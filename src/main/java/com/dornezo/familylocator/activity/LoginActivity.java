@@ -97,9 +97,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void bindViews() {
         // 获得实例
-        Button loginGoogle = (Button) findViewById(R.id.login_google);
-        Button loginFb = (Button) findViewById(R.id.login_fb);
-        TextView textView = (TextView) findViewById(R.id.tv_tip);
+        Button loginGoogle = findViewById(R.id.login_google);
+        Button loginFb = findViewById(R.id.login_fb);
+        TextView textView = findViewById(R.id.tv_tip);
         // 设置点击监听
         loginGoogle.setOnClickListener(this);
         loginFb.setOnClickListener(this);

@@ -122,32 +122,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void initViews() {
         mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        selectionToolbar = (Toolbar) findViewById(R.id.toolbar_main_2);
+        toolbar = findViewById(R.id.toolbar_main);
+        selectionToolbar = findViewById(R.id.toolbar_main_2);
 
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View navHeader = navigationView.getHeaderView(0);
         navHeader.findViewById(R.id.ll_user).setOnClickListener(this);
-        headerImage = (ImageView) navHeader.findViewById(R.id.imageView_nav_header);
-        headerText = (TextView) navHeader.findViewById(R.id.text_nav_header);
+        headerImage = navHeader.findViewById(R.id.imageView_nav_header);
+        headerText = navHeader.findViewById(R.id.text_nav_header);
         navHeader.findViewById(R.id.tv_my_circle).setOnClickListener(this);
         navHeader.findViewById(R.id.btn_join_circle).setOnClickListener(this);
         navHeader.findViewById(R.id.btn_create_circle).setOnClickListener(this);
         navHeader.findViewById(R.id.rela_location_sharing).setOnClickListener(this);
-        switchSubtitle = (TextView) navHeader.findViewById(R.id.tv_switch_subtitle);
-        locationSwitch = (Switch) navHeader.findViewById(R.id.switch_location_sharing);
+        switchSubtitle = navHeader.findViewById(R.id.tv_switch_subtitle);
+        locationSwitch = navHeader.findViewById(R.id.switch_location_sharing);
         locationSwitch.setOnClickListener(this);
 
-        spinnerText = (TextView) findViewById(R.id.tv_spinner);
+        spinnerText = findViewById(R.id.tv_spinner);
 
         circleSpinnerDialog = new CircleSpinnerDialog(this);
 

@@ -56,9 +56,9 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews(){
-        headerImage = (ImageView) findViewById(R.id.img_user_header);
+        headerImage = findViewById(R.id.img_user_header);
         headerImage.setOnClickListener(this);
-        nameText = (TextView) findViewById(R.id.tv_user_name);
+        nameText = findViewById(R.id.tv_user_name);
         findViewById(R.id.rela_user_name_modify).setOnClickListener(this);
         findViewById(R.id.tv_logout).setOnClickListener(this);
         findViewById(R.id.tv_delete_account).setOnClickListener(this);

@@ -51,8 +51,8 @@ public class UserProfileModifyActivity extends BaseActivity implements View.OnCl
     }
 
     private void initViews(){
-        headerImage = (ImageView) findViewById(R.id.img_user_header);
-        nameEdit = (EditText) findViewById(R.id.et_user_name);
+        headerImage = findViewById(R.id.img_user_header);
+        nameEdit = findViewById(R.id.et_user_name);
         findViewById(R.id.img_user_header_modify).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
 

@@ -27,8 +27,8 @@ public class WebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         setToolbarTitle("");
-        webView = (WebView) findViewById(R.id.web_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_web);
+        webView = findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progress_bar_web);
 
         if (getIntent() != null) {
             pageUrl = getIntent().getStringExtra("url");

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -130,7 +129,7 @@ public class CircleMainFragment extends Fragment implements View.OnClickListener
         } else {
             ImageView rateImage = rootView.findViewById(R.id.img_rate);
             Glide.with(getContext()).load(R.drawable.image_rate).into(rateImage);
-            ((Button) rootView.findViewById(R.id.btn_rate)).setOnClickListener(this);
+            rootView.findViewById(R.id.btn_rate).setOnClickListener(this);
             rateImage.setOnClickListener(this);
         }
 

@@ -54,7 +54,7 @@ public class CircleMemberDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         Log.e(logTag, "onActivityCreated: ");
 
-        memberRecyclerView = (RecyclerView) rootView.findViewById(R.id.circle_member_recycler_view);
+        memberRecyclerView = rootView.findViewById(R.id.circle_member_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         memberRecyclerView.setLayoutManager(layoutManager);
 

@@ -116,8 +116,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
         mapContainer = rootView.findViewById(R.id.map);
-        refreshContent = (RelativeLayout) rootView.findViewById(R.id.content_refresh);
-        refreshCard = (CardView) rootView.findViewById(R.id.card_refresh);
+        refreshContent = rootView.findViewById(R.id.content_refresh);
+        refreshCard = rootView.findViewById(R.id.card_refresh);
 
         // Bottom padding of the member sheet height keeps the map and refresh card clear of the
         // sheet. focusMember and onMarkerClick switch it to the taller detail height, and
@@ -158,7 +158,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
         // snapshots the view in the same callback, so the bitmap must be taken there, before
         // another image replaces the avatar.
         markerView = inflater.inflate(R.layout.item_marker, null);
-        final CircleImageView avatar = (CircleImageView) markerView.findViewById(R.id.marker_avatar);
+        final CircleImageView avatar = markerView.findViewById(R.id.marker_avatar);
         Glide.with(getContext())
                 .load(photoUrl)
                 .into(avatar);
@@ -477,7 +477,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
             }
             markers.clear();
         }
-        final CircleImageView avatar = (CircleImageView) markerView.findViewById(R.id.marker_avatar);
+        final CircleImageView avatar = markerView.findViewById(R.id.marker_avatar);
         String photoUrl = currentUser.getPhotoUrl();
         Glide.with(getContext())
                 .load(photoUrl)
@@ -530,7 +530,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Goo
             markers.clear();
         }
 
-        final CircleImageView avatar = (CircleImageView) markerView.findViewById(R.id.marker_avatar);
+        final CircleImageView avatar = markerView.findViewById(R.id.marker_avatar);
 
         for (int i = 0; i < users.size(); i++) {
             final UserEntity member = users.get(i);

@@ -25,8 +25,8 @@ public class ChooseImageDialog extends AlertDialog implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         View view = getLayoutInflater().inflate(R.layout.dialog_choose_image, null);
-        TextView tvTakePhoto = (TextView) view.findViewById(R.id.tv_take_photo);
-        TextView tvAlbums = (TextView) view.findViewById(R.id.tv_albums);
+        TextView tvTakePhoto = view.findViewById(R.id.tv_take_photo);
+        TextView tvAlbums = view.findViewById(R.id.tv_albums);
 
         tvTakePhoto.setOnClickListener(this);
         tvAlbums.setOnClickListener(this);

@@ -37,8 +37,8 @@ public class FeedbackDialog extends AlertDialog implements DialogInterface.OnSho
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         View view = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
-        contentInput = (EditText) view.findViewById(R.id.et_content);
-        emailInput = (EditText) view.findViewById(R.id.et_email);
+        contentInput = view.findViewById(R.id.et_content);
+        emailInput = view.findViewById(R.id.et_email);
 
         setTitle(getContext().getString(R.string.feedback));
 
