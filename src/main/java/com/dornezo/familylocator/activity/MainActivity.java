@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         firstRun = false;
 
-        if (requestCode == 1009) {
+        if (requestCode == PermissionManager.REQUEST_LOCATION) {
 
             if (PermissionManager.hasLocationPermission(this)) {
 

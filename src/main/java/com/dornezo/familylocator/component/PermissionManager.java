@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat;
 public class PermissionManager {
 
     /** MainActivity handles this code after the permission banner is clicked. */
-    private static final int REQUEST_LOCATION = 1009;
+    public static final int REQUEST_LOCATION = 1009;
 
     private static boolean isGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
